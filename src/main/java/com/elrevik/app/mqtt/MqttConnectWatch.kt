@@ -1,0 +1,22 @@
+package com.elrevik.app.mqtt
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+/**
+ * Polls once per second. Returns when the client is null or stopped, or when the scope is
+ * cancelled.
+ */
+suspend fun CoroutineScope.watchMqttConnection(mqttClient: MqttService) {
+    // Bucle de verificación del estado: sigue mientras el cliente esté en ejecución
+    while (isActive) {
+        if (mqttClient.mqttClient?.isRunning() == true)
+        {
+            delay(1000)
+        }
+        else{
+            break
+        }
+    }
+}

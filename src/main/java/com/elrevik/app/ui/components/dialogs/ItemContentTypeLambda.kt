@@ -1,0 +1,11 @@
+package com.elrevik.app.ui.components.dialogs
+
+internal class ItemContentTypeLambda(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * Same index lookup as the key adapter, but the function may return null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,104 @@
+package com.elrevik.app.utils
+
+import android.content.Context
+import android.provider.Settings
+import android.util.Log
+import com.elrevik.app.models.EventType
+import com.elrevik.app.models.HistoryEvent
+
+fun getSavedMonitorId(context: Context): String? {
+    val prefs = context.getSharedPreferences("elea_prefs", Context.MODE_PRIVATE)
+    return prefs.getString("monitor_id", null)
+}
+
+fun getAndroidDeviceId(context: Context): String {
+    val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    Log.d("StorageUtils", "getAndroidDeviceId(): ANDROID_ID = $androidId")
+    return androidId ?: ""
+}
+
+fun saveMonitorId(context: Context, monitorId: String) {
+    val prefs = context.getSharedPreferences("elea_prefs", Context.MODE_PRIVATE)
+    prefs.edit().putString("monitor_id", monitorId).apply()
+}
+
+fun saveHistoryEvent(context: Context, event: HistoryEvent) {
+    val prefs = context.getSharedPreferences("elea_prefs", Context.MODE_PRIVATE)
+    val historyJson = prefs.getString("history_events", "[]") ?: "[]"
+
+    try {
+        val historyList = mutableListOf<HistoryEvent>()
+
+        if (historyJson != "[]") {
+            val jsonArray = historyJson.trim(*charArrayOf()).split("},{")
+            for (item in jsonArray) {
+                val cleanItem = item.trim(*charArrayOf())
+                val parts = cleanItem.split(",")
+                if (parts.size >= 5) {
+                    val id = parts[0].substringAfter("\":\"").trim(*charArrayOf())
+                    val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
+                    val text = parts[2].substringAfter("\":\"").trim(*charArrayOf())
+                    val value = parts[3].substringAfter("\":\"").trim(*charArrayOf())
+                    val timestamp = parts[4].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
+                    historyList.add(HistoryEvent(id, type, text, value, timestamp))
+                } else if (parts.size >= 4) {
+                    // Legacy format: text without value
+                    val id = parts[0].substringAfter("\":\"").trim(*charArrayOf())
+                    val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
+                    val message = parts[2].substringAfter("\":\"").trim(*charArrayOf())
+                    val timestamp = parts[3].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
+                    historyList.add(HistoryEvent(id, type, message, "Info", timestamp))
+                }
+            }
+        }
+
+        historyList.add(event)
+        val limitedList = historyList.takeLast(100)
+
+        val json = limitedList.joinToString(",", "[", "]") { e ->
+            val textJson = e.text.replace("\"", "\\\"")
+            val valueJson = e.value.replace("\"", "\\\"")
+            """${e.id}","type":"${e.type}","text":"$textJson","value":"$valueJson","timestamp":${e.timestamp}}"""
+        }
+
+        prefs.edit().putString("history_events", json).apply()
+    } catch (e: Exception) {
+        android.util.Log.e("StorageUtils", "Error saving history event: ${e.message}")
+    }
+}
+
+fun loadHistoryEvents(context: Context): List<HistoryEvent> {
+    val prefs = context.getSharedPreferences("elea_prefs", Context.MODE_PRIVATE)
+    val historyJson = prefs.getString("history_events", "[]") ?: "[]"
+    val historyList = mutableListOf<HistoryEvent>()
+
+    try {
+        if (historyJson != "[]") {
+            val jsonArray = historyJson.trim(*charArrayOf()).split("},{")
+            for (item in jsonArray) {
+                val cleanItem = item.trim(*charArrayOf())
+                val parts = cleanItem.split(",")
+                if (parts.size >= 5) {
+                    // New format: {id, type, text, value, timestamp}
+                    val id = parts[0].substringAfter("\":\"").trim(*charArrayOf())
+                    val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
+                    val text = parts[2].substringAfter("\":\"").trim(*charArrayOf())
+                    val value = parts[3].substringAfter("\":\"").trim(*charArrayOf())
+                    val timestamp = parts[4].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
+                    historyList.add(HistoryEvent(id, type, text, value, timestamp))
+                } else if (parts.size >= 4) {
+                    // Legacy format: {id, type, message, timestamp} - convert to new format
+                    val id = parts[0].substringAfter("\":\"").trim(*charArrayOf())
+                    val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
+                    val message = parts[2].substringAfter("\":\"").substringBeforeLast("\"")
+                    val timestamp = parts[3].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
+                    historyList.add(HistoryEvent(id, type, message, "Info", timestamp))
+                }
+            }
+        }
+    } catch (e: Exception) {
+        android.util.Log.e("StorageUtils", "Error loading history events: ${e.message}")
+    }
+
+    return historyList
+}
