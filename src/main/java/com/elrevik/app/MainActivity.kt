@@ -399,7 +399,6 @@ class MainActivity : ComponentActivity() {
                                 message = validMessage,
                                 info = if (info.isNotEmpty()) info else "Evento",
                                 priority = AlarmPriority.ALARMA,
-                                isVisible = true,
                                 value = if (value.isNotEmpty()) value else "Alert"
                             )
                             // Toasts accumulate, one per alarm. They are removed only by
@@ -410,7 +409,7 @@ class MainActivity : ComponentActivity() {
                             context?.let { ctx ->
                                 val historyEvent = HistoryEvent(
                                     type = EventType.ALARM,
-                                    info = toast.info,
+                                    text = toast.info,
                                     value = toast.value
                                 )
                                 saveHistoryEvent(ctx, historyEvent)
@@ -428,7 +427,7 @@ class MainActivity : ComponentActivity() {
                         context?.let { ctx ->
                             val historyEvent = HistoryEvent(
                                 type = EventType.RESET,
-                                info = "Alarma reseteada",
+                                text = "Alarma reseteada",
                                 value = "Reset"
                             )
                             saveHistoryEvent(ctx, historyEvent)

@@ -40,8 +40,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class MqttService : Service() {
-    private val TAG = "MqttService"
-    private var mqttClient: io.github.davidepianca98.MQTTClient? = null
+    internal val TAG = "MqttService"
+    internal var mqttClient: io.github.davidepianca98.MQTTClient? = null
     @Volatile
     private var isConnected = false
     @Volatile

@@ -140,9 +140,9 @@ class UpdateInstallReceiver : BroadcastReceiver() {
                 // The event is recorded under CONFIG_CHANGE, with the version shown in both
                 // description and values.
                 val event = HistoryEvent(
-                    eventType = EventType.CONFIG_CHANGE,
-                    description = "Sistema actualizado a versión $versionName",
-                    values = "v$versionName (código: $versionCode)"
+                    type = EventType.CONFIG_CHANGE,
+                    text = "Sistema actualizado a versión $versionName",
+                    value = "v$versionName (código: $versionCode)"
                 )
 
                 saveHistoryEvent(context, event)

@@ -30,22 +30,22 @@ fun saveHistoryEvent(context: Context, event: HistoryEvent) {
         val historyList = mutableListOf<HistoryEvent>()
 
         if (historyJson != "[]") {
-            val jsonArray = historyJson.trim(*charArrayOf()).split("},{")
+            val jsonArray = historyJson.trim('[', ']').split("},{")
             for (item in jsonArray) {
-                val cleanItem = item.trim(*charArrayOf())
-                val parts = cleanItem.split(",")
+                val cleanItem = item.trim('{', '}')
+                val parts = cleanItem.split("\",\"")
                 if (parts.size >= 5) {
-                    val id = parts[0].substringAfter("\":\"").trim(*charArrayOf())
-                    val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
-                    val text = parts[2].substringAfter("\":\"").trim(*charArrayOf())
-                    val value = parts[3].substringAfter("\":\"").trim(*charArrayOf())
+                    val id = parts[0].substringAfter("\":\"")
+                    val type = EventType.valueOf(parts[1].substringAfter("\":\""))
+                    val text = parts[2].substringAfter("\":\"").replace("\\\"", "\"")
+                    val value = parts[3].substringAfter("\":\"").replace("\\\"", "\"")
                     val timestamp = parts[4].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
                     historyList.add(HistoryEvent(id, type, text, value, timestamp))
                 } else if (parts.size >= 4) {
                     // Legacy format: text without value
-                    val id = parts[0].substringAfter("\":\"").trim(*charArrayOf())
+                    val id = parts[0].substringAfter("\":\"")
                     val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
-                    val message = parts[2].substringAfter("\":\"").trim(*charArrayOf())
+                    val message = parts[2].substringAfter("\":\"")
                     val timestamp = parts[3].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
                     historyList.add(HistoryEvent(id, type, message, "Info", timestamp))
                 }
@@ -58,7 +58,7 @@ fun saveHistoryEvent(context: Context, event: HistoryEvent) {
         val json = limitedList.joinToString(",", "[", "]") { e ->
             val textJson = e.text.replace("\"", "\\\"")
             val valueJson = e.value.replace("\"", "\\\"")
-            """${e.id}","type":"${e.type}","text":"$textJson","value":"$valueJson","timestamp":${e.timestamp}}"""
+            """{"id":"${e.id}","type":"${e.type}","text":"$textJson","value":"$valueJson","timestamp":${e.timestamp}}"""
         }
 
         prefs.edit().putString("history_events", json).apply()
@@ -74,21 +74,21 @@ fun loadHistoryEvents(context: Context): List<HistoryEvent> {
 
     try {
         if (historyJson != "[]") {
-            val jsonArray = historyJson.trim(*charArrayOf()).split("},{")
+            val jsonArray = historyJson.trim('[', ']').split("},{")
             for (item in jsonArray) {
-                val cleanItem = item.trim(*charArrayOf())
-                val parts = cleanItem.split(",")
+                val cleanItem = item.trim('{', '}')
+                val parts = cleanItem.split("\",\"")
                 if (parts.size >= 5) {
                     // New format: {id, type, text, value, timestamp}
-                    val id = parts[0].substringAfter("\":\"").trim(*charArrayOf())
-                    val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
-                    val text = parts[2].substringAfter("\":\"").trim(*charArrayOf())
-                    val value = parts[3].substringAfter("\":\"").trim(*charArrayOf())
+                    val id = parts[0].substringAfter("\":\"")
+                    val type = EventType.valueOf(parts[1].substringAfter("\":\""))
+                    val text = parts[2].substringAfter("\":\"").replace("\\\"", "\"")
+                    val value = parts[3].substringAfter("\":\"").replace("\\\"", "\"")
                     val timestamp = parts[4].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
                     historyList.add(HistoryEvent(id, type, text, value, timestamp))
                 } else if (parts.size >= 4) {
                     // Legacy format: {id, type, message, timestamp} - convert to new format
-                    val id = parts[0].substringAfter("\":\"").trim(*charArrayOf())
+                    val id = parts[0].substringAfter("\":\"")
                     val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
                     val message = parts[2].substringAfter("\":\"").substringBeforeLast("\"")
                     val timestamp = parts[3].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()

@@ -14,6 +14,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -28,6 +30,7 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Button
+import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.Icon
@@ -42,6 +45,8 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -581,6 +586,12 @@ fun MainScreen() {
                                     }
                                     DropdownMenuItem(onClick = {
                                         showUserMenu = false
+                                        showAccountConfig = true
+                                    }) {
+                                        Text(text = "Cuenta MQTT")
+                                    }
+                                    DropdownMenuItem(onClick = {
+                                        showUserMenu = false
                                         pendingSettingsIntent = Intent(android.provider.Settings.ACTION_SETTINGS)
                                         showExitDialog = true
                                     }) {
@@ -627,7 +638,7 @@ fun MainScreen() {
                 // start effect above, next to the direct start below.
                 NetworkConfigDialog(
                     onDismiss = { showNetworkConfig.value = false },
-                    onSuccess = { 
+                    onConnected = { 
                         showNetworkConfig.value = false
                         // Marcar conectividad después de conectar
                         isConnectedToInternet.value = true
@@ -769,5 +780,148 @@ private fun SideButton(
             Spacer(modifier = Modifier.width(14.dp))
             Text(text = label, color = tint, fontSize = 18.sp)
         }
+    }
+}
+
+// Read and write helpers for the screen's state delegates, and the SideButton composable.
+
+// Property delegate access helpers for state variables
+private fun getPrefsVersion(prefsVersion: MutableState<Int>): Int = prefsVersion.value
+/**
+ * Each setter writes MutableState.value, which schedules recomposition of every composable that
+ * read that state through the matching getter.
+ */
+private fun setPrefsVersion(prefsVersion: MutableState<Int>, value: Int) { prefsVersion.value = value }
+private fun getShowMonitorIdSetup(showMonitorIdSetup: MutableState<Boolean>): Boolean = showMonitorIdSetup.value
+private fun setShowMonitorIdSetup(showMonitorIdSetup: MutableState<Boolean>, value: Boolean) { showMonitorIdSetup.value = value }
+private fun getMonitorIdInput(monitorIdInput: MutableState<String>): String = monitorIdInput.value
+private fun setMonitorIdInput(monitorIdInput: MutableState<String>, value: String) { monitorIdInput.value = value }
+private fun getIsConnectedToInternet(isConnectedToInternet: MutableState<Boolean>): Boolean = isConnectedToInternet.value
+private fun setIsConnectedToInternet(isConnectedToInternet: MutableState<Boolean>, value: Boolean) { isConnectedToInternet.value = value }
+private fun getShowNetworkConfig(showNetworkConfig: MutableState<Boolean>): Boolean = showNetworkConfig.value
+fun setShowNetworkConfig(showNetworkConfig: MutableState<Boolean>, value: Boolean) { showNetworkConfig.value = value }
+private fun getConnected(connected: MutableState<Boolean>): Boolean = connected.value
+private fun getShowAccountConfig(showAccountConfig: MutableState<Boolean>): Boolean = showAccountConfig.value
+private fun setShowAccountConfig(showAccountConfig: MutableState<Boolean>, value: Boolean) { showAccountConfig.value = value }
+private fun getShowAdminPanel(showAdminPanel: MutableState<Boolean>): Boolean = showAdminPanel.value
+fun setShowAdminPanel(showAdminPanel: MutableState<Boolean>, value: Boolean) { showAdminPanel.value = value }
+private fun getShowExitDialog(showExitDialog: MutableState<Boolean>): Boolean = showExitDialog.value
+fun setShowExitDialog(showExitDialog: MutableState<Boolean>, value: Boolean) { showExitDialog.value = value }
+private fun getShowRebootDialog(showRebootDialog: MutableState<Boolean>): Boolean = showRebootDialog.value
+fun setShowRebootDialog(showRebootDialog: MutableState<Boolean>, value: Boolean) { showRebootDialog.value = value }
+private fun getIsMuted(isMuted: MutableState<Boolean>): Boolean = isMuted.value
+private fun setIsMuted(isMuted: MutableState<Boolean>, value: Boolean) { isMuted.value = value }
+fun getShowUserMenu(showUserMenu: MutableState<Boolean>): Boolean = showUserMenu.value
+fun setShowUserMenu(showUserMenu: MutableState<Boolean>, value: Boolean) { showUserMenu.value = value }
+fun getShowSidebarMenu(showSidebarMenu: MutableState<Boolean>): Boolean = showSidebarMenu.value
+fun setShowSidebarMenu(showSidebarMenu: MutableState<Boolean>, value: Boolean) { showSidebarMenu.value = value }
+/**
+ * Returns null when no intent has been set or after it was cleared.
+ */
+private fun getPendingSettingsIntent(pendingSettingsIntent: MutableState<Intent?>): Intent? = pendingSettingsIntent.value
+/**
+ * Passing null clears the pending intent.
+ */
+fun setPendingSettingsIntent(pendingSettingsIntent: MutableState<Intent?>, intent: Intent?) { pendingSettingsIntent.value = intent }
+private fun getShowHistory(showHistory: MutableState<Boolean>): Boolean = showHistory.value
+private fun setShowHistory(showHistory: MutableState<Boolean>, value: Boolean) { showHistory.value = value }
+
+/**
+ * A full-width tile with a centered icon above a label. The default background is read from a
+ * color resource during composition.
+ */
+@Composable
+fun SideTileButton(
+    icon: ImageVector,
+    text: String,
+    onClick: () -> Unit,
+    iconColor: Color = Color.Black,
+    textColor: Color = Color.Black,
+    backgroundColor: Color = colorResource(id = R.color.background_gray)
+) {
+    // With a fixed 90.dp height and 8.dp padding top and bottom, 74.dp remain. The 32.dp icon
+    // leaves 42.dp for the label.
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(90.dp),
+        shape = RoundedCornerShape(12.dp),
+        color = backgroundColor
+    ) {
+        // The Button fills the Surface and has a transparent background, so the Surface's
+        // backgroundColor shows through and the whole 90.dp tile is clickable. Its 12.dp corners
+        // match the Surface so the press ripple stays inside the same outline.
+        Button(
+            onClick = onClick,
+            modifier = Modifier.fillMaxSize(),
+            elevation = ButtonDefaults.elevation(
+                defaultElevation = 0.dp,
+                pressedElevation = 0.dp,
+                hoveredElevation = 0.dp
+            ),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(
+                backgroundColor = Color.Transparent
+            ),
+            contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
+        ) {
+            Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Center
+            ) {
+                // The label doubles as the content description, so accessibility services announce
+                // the button by its text.
+                Icon(
+                    imageVector = icon,
+                    contentDescription = text,
+                    tint = iconColor,
+                    modifier = Modifier.size(32.dp)
+                )
+                Text(
+                    text = text,
+                    color = textColor
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Restart of SideButton for MainScreenComposableLambda: recomposes it through the given composer
+ * with the captured arguments, the colours given as packed longs (Color.value). Every argument is
+ * passed, so the defaults mask (flags) is not needed.
+ */
+internal fun mainScreenLambda(
+    vector: ImageVector,
+    label: String,
+    onClick: () -> Unit,
+    color: Long,
+    color2: Long,
+    color3: Long,
+    changed: Int,
+    flags: Int,
+    composer: Composer,
+    force: Int,
+) {
+    val restart: @Composable () -> Unit = {
+        SideButton(vector, label, onClick, Color(color.toULong()), Color(color2.toULong()), Color(color3.toULong()))
+    }
+    @Suppress("UNCHECKED_CAST")
+    (restart as (Composer, Int) -> Unit)(composer, changed or force or 1)
+}
+
+/**
+ * Contents shared by the screen's menu pieces: the icon that opens the sidebar menu
+ * (MainScreenIconButtonContent) and the "settings" and "reboot" items of MainScreenDropdownContent.
+ */
+internal object ComposableSingletonsMainScreen {
+    val lambda1: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.MoreVert, contentDescription = "Más opciones", tint = Color.White)
+    }
+    val lambda2: @Composable RowScope.() -> Unit = {
+        Text("Salir a Configurar", color = Color(0xFFFF9800), fontWeight = FontWeight.Bold)
+    }
+    val lambda3: @Composable RowScope.() -> Unit = {
+        Text("\u26A0\uFE0F Reiniciar Dispositivo", color = Color(0xFFFF5722), fontWeight = FontWeight.Bold)
     }
 }

@@ -14,8 +14,8 @@ internal fun MainScreenIconButtonContent(
             {
                 // Reads the state when clicked, so the once-remembered lambda still toggles from
                 // the current value.
-                setSidebarMenuShown(
-                    showSidebarMenu, value = !sidebarMenuShown(showSidebarMenu)
+                setShowSidebarMenu(
+                    showSidebarMenu, value = !getShowSidebarMenu(showSidebarMenu)
                 )
             }
         },

@@ -80,9 +80,9 @@ fun AppHeader(
             
             // Menú desplegable de usuario
             UserMenuDropdown(
-                showUserMenu = showUserMenu,
+                expanded = showUserMenu,
                 savedMonitorId = savedMonitorId,
-                onDismissMenu = onDismissMenu,
+                onDismiss = onDismissMenu,
                 onNavigateToNetworkConfig = onNavigateToNetworkConfig,
                 onNavigateToAdminPanel = onNavigateToAdminPanel,
                 onRequestSettings = onRequestSettings,

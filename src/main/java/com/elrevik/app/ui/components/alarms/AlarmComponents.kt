@@ -103,7 +103,7 @@ fun ToastContainer(
                         // caller removes the alarm. This way a later alarm is not left muted by an
                         // earlier silence. When the context is not a MainActivity, the reset is
                         // skipped and only the broadcast and onDismiss run.
-                        activity.setMuted(false)
+                        activity.isMuted = false
                         Log.d("ToastContainer", "isMuted reseteado a false al descartar alarma")
                     }
 

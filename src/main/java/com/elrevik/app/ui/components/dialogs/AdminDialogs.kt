@@ -51,7 +51,7 @@ fun AdminPanelDialog(
             shape = RoundedCornerShape(16.dp),
             elevation = 8.dp
         ) {
-            AdminPanelContent(
+            AdminPanelDialogContent(
                 context, coroutineScope, prefs, onDismiss, isAuthenticated, password,
                 showError, ADMIN_PASSWORD, monitorIdInput, showSilenceButton,
                 showDismissButton, showSaveSuccess
@@ -99,9 +99,9 @@ fun RebootPasswordDialog(
             shape = RoundedCornerShape(16.dp),
             elevation = 8.dp
         ) {
-            RebootPasswordContent(
+            RebootPasswordDialogContent(
                 onSuccess, password, showError, REBOOT_PASSWORD, onDismiss
-            )
+            )()
         }
     }
 }

@@ -7,9 +7,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Card
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -17,7 +19,6 @@ import androidx.compose.ui.window.Dialog
 import com.elrevik.app.models.ConnectionType
 import com.elrevik.app.network.WifiNetwork
 import com.elrevik.app.network.WifiScanner
-import kotlinx.coroutines.launch
 
 @Composable
 fun AccountConfigDialog(
@@ -91,55 +92,22 @@ fun NetworkConfigDialog(
     }
 
     // Estados de red
-    var connectionType: ConnectionType? by remember { mutableStateOf<ConnectionType?>(null) }
+    val connectionType = remember { mutableStateOf<ConnectionType?>(null) }
 
     // Estados WiFi
-    var selectedSsid by remember { mutableStateOf("") }
-    var wifiPassword by remember { mutableStateOf("") }
+    val selectedSsid = remember { mutableStateOf("") }
+    val wifiPassword = remember { mutableStateOf("") }
 
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isLoading = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
 
     // Estados para escaneo
-    var scannedNetworks by remember { mutableStateOf<List<WifiNetwork>>(emptyList()) }
-    var isScanning by remember { mutableStateOf(false) }
-    var showNetworkList by remember { mutableStateOf(false) }
+    val scannedNetworks = remember { mutableStateOf<List<WifiNetwork>>(emptyList()) }
+    val isScanning = remember { mutableStateOf(false) }
+    val showNetworkList = remember { mutableStateOf(false) }
 
     // Scanner
     val scanner = remember { WifiScanner(context) }
-
-    // Ignores taps while a scan is running, so only one collector updates the list at a time.
-    fun performScan() {
-        if (isScanning) return
-
-        // Verificar si puede escanear
-        if (!scanner.canScan()) {
-            // The scanner throttles scans; this surfaces its remaining wait instead of starting
-            // one.
-            val seconds = scanner.getSecondsUntilNextScan()
-            errorMessage = "Espere $seconds segundos antes de escanear nuevamente"
-            return
-        }
-
-        isScanning = true
-        // Clears any earlier message so a stale error is not shown beside new results.
-        errorMessage = null
-
-        // The scope is tied to this dialog's composition, so leaving the dialog cancels the
-        // collection.
-        scope.launch {
-            scanner.scanNetworks().collect { networks ->
-                scannedNetworks = networks
-                // Every emission replaces the list and ends the scanning state, and the list opens
-                // even when it is empty.
-                isScanning = false
-                showNetworkList = true
-                if (networks.isEmpty()) {
-                    errorMessage = "No se encontraron redes WiFi"
-                }
-            }
-        }
-    }
 
     Dialog(onDismissRequest = onDismiss) {
         Card(
@@ -149,6 +117,7 @@ fun NetworkConfigDialog(
             shape = RoundedCornerShape(16.dp),
             elevation = 8.dp
         ) {
+            // The content reads and writes the holders above; calling the instance renders it.
             NetworkConfigDialogContent(
                 onDismiss = onDismiss,
                 scanner = scanner,
@@ -156,22 +125,15 @@ fun NetworkConfigDialog(
                 connectivityManager = connectivityManager,
                 onConnected = onConnected,
                 errorMessage = errorMessage,
-                onErrorMessageChange = { errorMessage = it },
                 connectionType = connectionType,
-                onConnectionTypeChange = { connectionType = it },
                 isScanning = isScanning,
-                scannedNetworks = scannedNetworks,
+                networks = scannedNetworks,
                 showNetworkList = showNetworkList,
-                onShowNetworkListChange = { showNetworkList = it },
-                onScan = { performScan() },
-                selectedSsid = selectedSsid,
-                onSelectedSsidChange = { selectedSsid = it },
-                wifiPassword = wifiPassword,
-                onWifiPasswordChange = { wifiPassword = it },
+                ssid = selectedSsid,
+                password = wifiPassword,
                 isLoading = isLoading,
-                onLoadingChange = { isLoading = it },
                 context = context
-            )
+            )()
         }
     }
 }

@@ -20,7 +20,7 @@ internal suspend fun connectToWifi(
     onConnected: () -> Unit,
     ssidDelegate: MutableState<String>,
     passwordDelegate: MutableState<String>,
-    errorMessageDelegate: MutableState<String>,
+    errorMessageDelegate: MutableState<String?>,
     isLoadingDelegate: MutableState<Boolean>
 ) {
     val ssid by ssidDelegate

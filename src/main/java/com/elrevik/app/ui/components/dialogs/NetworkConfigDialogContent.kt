@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 /**
  * Contenido del diálogo de configuración de red (WiFi o Ethernet).
  */
-private class NetworkConfigDialogContent(
+internal class NetworkConfigDialogContent(
     private val onDismiss: () -> Unit,
     private val scanner: WifiScanner,
     private val scope: CoroutineScope,
@@ -137,7 +137,7 @@ private class NetworkConfigDialogContent(
                     val canScan = !isScanning.value && scanner.canScan()
                     Button(
                         onClick = {
-                            performScan(scanner, scope, isScanning, errorMessage, networks, showNetworkList)
+                            performScan(scanner, scope, isScanning, errorMessage, networks, NetworkScanCollector(networks, isScanning, showNetworkList, errorMessage))
                         },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(backgroundColor = Color(0xFF4CAF50)),
@@ -296,7 +296,7 @@ private class NetworkConfigDialogContent(
                     // branch enters composition and is cancelled when Back sets the type to null
                     // and the branch leaves. Choosing Ethernet again launches it afresh.
                     LaunchedEffect(connectionType.value) {
-                        ethernetConnect(connectionType, connectivityManager, onConnected, errorMessage)
+                        waitForEthernet(connectionType, connectivityManager, onConnected, errorMessage)
                     }
                     Spacer(modifier = Modifier.weight(1f))
                     // Setting the type to null removes this branch, which cancels the running
@@ -342,19 +342,19 @@ private class NetworkConfigDialogContent(
             // The coroutine runs in the caller's scope, not a composition scope, so leaving this
             // branch does not cancel it.
             scope.launch {
-                connectWifiLegacy(context, connectivityManager, onConnected, ssid, password, errorMessage, isLoading)
+                connectToWifi(context, connectivityManager, onConnected, ssid, password, errorMessage, isLoading)
             }
         }
     }
 
-    @Composable private fun ButtonLabelWifi() {}
-    @Composable private fun ButtonLabelEthernet() {}
-    @Composable private fun ButtonLabelCancel() {}
-    @Composable private fun ButtonLabelScan() {}
-    @Composable private fun SsidLabel() {}
-    @Composable private fun PasswordLabel() {}
-    @Composable private fun ButtonLabelBackShort() {}
-    @Composable private fun ButtonLabelBackToList() {}
-    @Composable private fun ButtonLabelConnect() {}
-    @Composable private fun ButtonLabelBackLong() {}
+    @Composable private fun ButtonLabelWifi() { Text("WiFi", color = Color.White) }
+    @Composable private fun ButtonLabelEthernet() { Text("Ethernet", color = Color.White) }
+    @Composable private fun ButtonLabelCancel() { Text("Cancelar", color = Color.White) }
+    @Composable private fun ButtonLabelScan() { ScanButtonLabel(isScanning.value) }
+    @Composable private fun SsidLabel() { Text("Nombre de la red (SSID)") }
+    @Composable private fun PasswordLabel() { Text("Contraseña") }
+    @Composable private fun ButtonLabelBackShort() { Text("Atrás", color = Color.White) }
+    @Composable private fun ButtonLabelBackToList() { Text("Volver a la lista", color = Color.White) }
+    @Composable private fun ButtonLabelConnect() { ConnectButtonLabel(isLoading.value) }
+    @Composable private fun ButtonLabelBackLong() { Text("Volver a tipo de conexión", color = Color.White) }
 }

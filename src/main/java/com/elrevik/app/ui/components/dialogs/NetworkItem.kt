@@ -84,7 +84,7 @@ fun NetworkItem(network: WifiNetwork) {
             ) {
                 // The security type is always shown as text, even when the lock icon below is not.
                 Text(
-                    text = network.securityType,
+                    text = network.getSecurityType(),
                     color = Color.Gray,
                     style = MaterialTheme.typography.caption
                 )
@@ -92,7 +92,7 @@ fun NetworkItem(network: WifiNetwork) {
                 Spacer(Modifier.width(8.dp))
                 
                 Text(
-                    text = network.signalDescription,
+                    text = network.getSignalDescription(),
                     color = when {
                         // The color comes from signalStrength, not from signalDescription, so the
                         // label and its color can disagree if they use different cutoffs.
@@ -106,7 +106,7 @@ fun NetworkItem(network: WifiNetwork) {
         }
         
         // Icono de seguridad (si corresponde)
-        if (network.isSecure()) {
+        if (network.isSecure) {
             // The lock appears only when isSecure() returns true, so open networks end at the text
             // column.
             Icon(

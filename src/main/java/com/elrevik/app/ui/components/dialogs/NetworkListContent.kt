@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.elrevik.app.network.WifiNetwork
 
 @Composable
-private fun NetworkListContent(
+internal fun NetworkListContent(
     networks: MutableState<List<WifiNetwork>>,
     ssid: MutableState<String>,
     showNetworkList: MutableState<Boolean>,
@@ -67,20 +67,20 @@ private fun NetworkListContent(
                         horizontalArrangement = Arrangement.SpaceBetween
                     ) {
                         Text(
-                            text = "Señal: ${network.signal}%",
+                            text = "Señal: ${network.signalStrength}%",
                             style = MaterialTheme.typography.caption,
                             color = when {
                                 // Above 70 shows green, 41 to 70 orange, and 40 or below red; for
                                 // example, 70 is orange and 71 is green.
-                                network.signal > 70 -> Color(0xFF4CAF50)
-                                network.signal > 40 -> Color(0xFFFF9800)
+                                network.signalStrength > 70 -> Color(0xFF4CAF50)
+                                network.signalStrength > 40 -> Color(0xFFFF9800)
                                 else -> Color(0xFFF44336)
                             }
                         )
-                        // An empty security string shows no lock label.
-                        if (network.security.isNotEmpty()) {
+                        // Open networks show no lock label.
+                        if (network.isSecure) {
                             Text(
-                                text = "🔒 ${network.security}",
+                                text = "🔒 ${network.getSecurityType()}",
                                 style = MaterialTheme.typography.caption,
                                 color = Color.Gray
                             )

@@ -6,11 +6,11 @@ import com.elrevik.app.network.WifiNetwork
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private fun NetworkScanCollector(
+internal fun NetworkScanCollector(
     networks: MutableState<List<WifiNetwork>>,
     isScanning: MutableState<Boolean>,
     showNetworkList: MutableState<Boolean>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ): FlowCollector<List<WifiNetwork>> =
     FlowCollector { scannedNetworks ->
         networks.value = scannedNetworks

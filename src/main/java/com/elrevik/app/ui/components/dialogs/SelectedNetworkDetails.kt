@@ -50,14 +50,14 @@ private class SelectedNetworkDetails(private val ssidToConnect: String, private 
         Spacer(modifier = Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
           Text(
-            text = network.securityType,
+            text = network.getSecurityType(),
             color = Color.Gray,
             style = MaterialTheme.typography.body2,
           )
           Spacer(modifier = Modifier.width(16.dp))
           // The colour comes from signalStrength, not from the description text.
           Text(
-            text = network.signalDescription,
+            text = network.getSignalDescription(),
             color = when {
               // 60 and above is green, 40 to 59 orange, and anything lower red. For example, 45
               // gives orange.

@@ -13,10 +13,10 @@ import kotlinx.coroutines.delay
  * flag unchanged.
  */
 internal suspend fun waitForEthernet(
-    connectionTypeDelegate: MutableState<ConnectionType>,
+    connectionTypeDelegate: MutableState<ConnectionType?>,
     connectivityManager: ConnectivityManager,
     onConnected: () -> Unit,
-    errorMessageDelegate: MutableState<String>
+    errorMessageDelegate: MutableState<String?>
 ) {
     val connectionType by connectionTypeDelegate
     var errorMessage by errorMessageDelegate

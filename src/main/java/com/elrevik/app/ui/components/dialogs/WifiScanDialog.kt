@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -40,6 +41,7 @@ import com.elrevik.app.network.WifiNetwork
 import com.elrevik.app.network.WifiScanner
 import com.elrevik.app.utils.isInternetConnected
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 @Composable
@@ -111,12 +113,13 @@ fun WifiScanDialog(
  * Starts a scan unless one is running or the scanner is throttled. The results arrive
  * asynchronously on the given scope.
  */
-private fun performScan(
+internal fun performScan(
     scanner: WifiScanner,
     scope: CoroutineScope,
     isScanning: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
-    networks: MutableState<List<WifiNetwork>>
+    networks: MutableState<List<WifiNetwork>>,
+    collector: FlowCollector<List<WifiNetwork>>? = null
 ) {
     // Prevents overlapping scans. The flag is cleared only when the flow emits a list.
     if (isScanning.value) return
@@ -134,6 +137,8 @@ private fun performScan(
     errorMessage.value = null
 
     scope.launch {
+        // A given collector (NetworkScanCollector) takes the results instead, and opens the list.
+        if (collector != null) return@launch scanner.scanNetworks().collect(collector)
         // Each emission replaces the whole list and clears any earlier error.
         scanner.scanNetworks().collect { list ->
             networks.value = list
@@ -147,7 +152,7 @@ private fun performScan(
  * Connects through the legacy WifiConfiguration API. Every failure path writes errorMessage and
  * clears isConnecting.
  */
-private fun connectToNetwork(
+internal fun connectToNetwork(
     scope: CoroutineScope,
     errorMessage: MutableState<String?>,
     isConnecting: MutableState<Boolean>,
@@ -221,8 +226,21 @@ private fun connectToNetwork(
     }
 }
 
+/**
+ * Renders the row from compiled-form code that holds a Composer and change flags, such as
+ * WifiNetworkItemContent: the composable lambda below is invoked with them.
+ */
+@JvmName("wifiNetworkItemWithComposer")
+internal fun WifiNetworkItem(network: WifiNetwork, onClick: () -> Unit, composer: Composer, changed: Int) {
+    @Suppress("UNCHECKED_CAST")
+    (wifiNetworkItemRow as (WifiNetwork, () -> Unit, Composer, Int) -> Unit)(network, onClick, composer, changed)
+}
+
+private val wifiNetworkItemRow: @Composable (WifiNetwork, () -> Unit) -> Unit =
+    { network, onClick -> WifiNetworkItem(network, onClick) }
+
 @Composable
-private fun WifiNetworkItem(
+internal fun WifiNetworkItem(
     network: WifiNetwork,
     onClick: () -> Unit
 ) {
@@ -282,7 +300,7 @@ private fun WifiNetworkItem(
                     verticalAlignment = Alignment.Top
                 ) {
                     Text(
-                        text = network.securityType,
+                        text = network.getSecurityType(),
                         color = Color.Gray,
                         style = MaterialTheme.typography.caption
                     )
@@ -299,7 +317,7 @@ private fun WifiNetworkItem(
                     Spacer(modifier = Modifier.width(8.dp))
 
                     Text(
-                        text = network.band,
+                        text = network.getBand(),
                         color = Color.Gray,
                         style = MaterialTheme.typography.caption
                     )

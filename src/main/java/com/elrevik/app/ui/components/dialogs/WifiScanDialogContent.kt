@@ -175,10 +175,10 @@ internal fun WifiScanDialogContent(
                     }
                 } else {
                     items(networks.value) { network ->
-                        NetworkRow(
+                        WifiNetworkItem(
                             network = network,
-                            onSelect = { net: WifiNetwork ->
-                                selectedNetwork.value = net
+                            onClick = {
+                                selectedNetwork.value = network
                             }
                         )
                     }
@@ -228,7 +228,7 @@ internal fun WifiScanDialogContent(
                 Spacer(modifier = Modifier.height(16.dp))
 
                 // Password
-                val isSecure = (selectedNetwork.value?.isSecure() == true) || showManualEntry.value
+                val isSecure = (selectedNetwork.value?.isSecure == true) || showManualEntry.value
                 // Manual entry always shows the password field, because there is no scan result to
                 // report whether a typed SSID is secured. Open scanned networks hide it, and then
                 // password.value is passed as it stands, normally empty.

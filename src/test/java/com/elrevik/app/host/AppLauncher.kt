@@ -1,0 +1,52 @@
+package com.elrevik.app.host
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts the app in Robolectric with DeviceHost playing the phone, and reads commands on standard
+ * input (see README.md). Run with `bash scripts/launch.sh`.
+ */
+fun main() {
+    val result = JUnitCore().run(AppLauncher::class.java)
+    result.failures.forEach { println(it.trace) }
+    kotlin.system.exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        val host = DeviceHost(compose).start()
+        val commands = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) {
+            generateSequence(::readLine).forEach(commands::put)
+            commands.put("quit")
+        }
+        println("ready")
+        while (true) {
+            val line = commands.poll(20, TimeUnit.MILLISECONDS)
+            if (line == null) {
+                host.tick(0)
+                continue
+            }
+            val more = try {
+                host.command(line).also { println("ok") }
+            } catch (e: Exception) {
+                println("error: ${e.message?.lineSequence()?.first()}")
+                true
+            }
+            if (!more) break
+        }
+    }
+}
