@@ -4,6 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -DexcludeTypes=aar -Dmdep.outputFile=target/launch.classpath </dev/null >&2
-exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
+exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
     -cp "target/test-classes:target/classes:$(cat target/launch.classpath):target/aar-classes/main:target/aar-classes/test:target/test-config" \
     com.elrevik.app.host.AppLauncherKt

@@ -537,7 +537,10 @@ class MqttService : Service() {
     }
     
     private fun disconnect() {
-        serviceScope.launch {
+        // Called from onDestroy after serviceScope is cancelled, so the DISCONNECT goes out on a scope
+        // of its own; otherwise the client stays connected and a restarted service's client with
+        // the same id is kicked by the broker.
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 mqttClient?.disconnect(io.github.davidepianca98.mqtt.packets.mqttv5.ReasonCode.SUCCESS)
                 Log.i(TAG, "Desconectado del broker MQTT")

@@ -54,15 +54,31 @@ class DeviceHost(val compose: ComposeTestRule) {
     private val networksInRange = mutableListOf<ScanResult>()
     private var lastTick = System.currentTimeMillis()
 
-    /** Prepares the device and launches MainActivity as the launcher icon would. */
-    fun start(): DeviceHost {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+    /** False while a test answers the permission requests itself. */
+    var allowPermissions = true
+
+    /** Prepares the device: its id, a connected network, the raw sounds. */
+    fun prepare(): DeviceHost {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         network(true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         compose.mainClock.autoAdvance = false
+        return this
+    }
+
+    /** Prepares the device and launches MainActivity as the launcher icon would. */
+    fun start(): DeviceHost {
+        prepare()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         tick()
         return this
+    }
+
+    /** Ends what the device runs for the app: its services and its activity. */
+    fun stop() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+        scenario?.close()
     }
 
     fun network(on: Boolean) {
@@ -107,7 +123,7 @@ class DeviceHost(val compose: ComposeTestRule) {
         services.entries.removeAll { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
-        scenario?.onActivity { activity ->
+        if (allowPermissions) scenario?.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
             if (request != null && request !== answeredPermissions) {
                 answeredPermissions = request
@@ -175,7 +191,9 @@ class DeviceHost(val compose: ComposeTestRule) {
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     fun click(text: String) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text))[0].performClick()
+        val exact = compose.onAllNodes(hasText(text) or hasContentDescription(text))
+        val nodes = if (exact.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasText(text, substring = true)) else exact
+        nodes[0].performClick()
         tick()
     }
 
@@ -215,5 +233,9 @@ class DeviceHost(val compose: ComposeTestRule) {
             else -> println("? screen | click TEXT | type LABEL TEXT | back | network on|off | wifi SSID DBM CAPS | wait SECONDS | quit")
         }
         return true
+    }
+
+    companion object {
+        const val DEVICE_ID = "a1b2c3d4e5f60718"
     }
 }

@@ -1,0 +1,150 @@
+package com.elrevik.app.mqtt
+
+import android.app.Notification
+import android.content.Intent
+import android.media.MediaPlayer
+import com.elrevik.app.AppTest
+import com.elrevik.app.MainActivity
+import com.elrevik.app.host.DeviceHost.Companion.DEVICE_ID
+import com.elrevik.app.models.EventType
+import com.elrevik.app.utils.loadHistoryEvents
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class MqttServiceTest : AppTest() {
+    private fun player() = MqttService::class.java.getDeclaredField("mediaPlayer")
+        .apply { isAccessible = true }.get(service()) as MediaPlayer?
+
+    private fun sounding() = player()?.isPlaying == true
+
+    private fun alertNotifications() = notifications().filter { it.channelId == NotificationHelper.CHANNEL_ID_ALERTS }
+
+    private fun serviceText() = notifications().lastOrNull { it.channelId == NotificationHelper.CHANNEL_ID_SERVICE }
+        ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    @Test
+    fun connectsAndShowsTheMainScreen() {
+        launchConfigured()
+        assertTrue(host.shows("Sin conexión"))
+        assertShows("Sin alertas activas")
+        assertTrue(host.waitUntil(5.0) { serviceText() == "Conectado" })
+    }
+
+    @Test
+    fun startedFromBootOpensMainActivityAfterConnecting() {
+        host.prepare()
+        host.prefs.edit().putString("monitor_id", "A12").putString("mqtt_host", "127.0.0.1").commit()
+        host.app.startForegroundService(Intent(host.app, MqttService::class.java).putExtra("from_boot", true))
+        assertTrue(host.waitUntil(20.0) {
+            shadowOf(host.app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
+        })
+    }
+
+    @Test
+    fun waitsForAMonitorId() {
+        host.prepare()
+        host.app.startForegroundService(Intent(host.app, MqttService::class.java))
+        assertTrue(host.waitUntil(5.0) { serviceText() == "Esperando configuración del Monitor ID" })
+    }
+
+    @Test
+    fun publishesAKeepaliveEvery30Seconds() {
+        startConnected()
+        assertTrue(host.waitUntil(40.0) { peer.messages.any { it.startsWith("elea/dev/$DEVICE_ID/keepalive ") } })
+        val keepalive = JSONObject(peer.messages.first { it.contains("/keepalive ") }.substringAfter(' '))
+        assertEquals("ONLINE", keepalive.getString("status"))
+        assertEquals(DEVICE_ID, keepalive.getString("monitor"))
+        listOf("timestamp", "MAC", "IP", "RSSI", "SSID").forEach { assertTrue(it, keepalive.has(it)) }
+    }
+
+    @Test
+    fun showsSoundsStoresAndReportsAnAlarm() {
+        startConnected()
+        alarm("""{"event_type":1,"event_name":"PULSADOR","device_info":"Sala 3","message":"Alarma en sala 3"}""")
+        assertShows("Alarma en sala 3")
+        assertTrue(host.shows("PULSADOR - Sala 3") && host.shows("Alert") && host.shows("ALARMA"))
+        assertTrue(host.waitUntil(5.0) { sounding() })
+        assertTrue(player()!!.isLooping)
+        assertEquals(1, alertNotifications().size)
+        val event = loadHistoryEvents(host.app).single()
+        assertEquals(EventType.ALARM, event.type)
+        assertEquals("PULSADOR - Sala 3", event.text)
+        assertTrue(host.waitUntil(5.0) { peer.events("alarm").isNotEmpty() })
+    }
+
+    @Test
+    fun countsAlarmsAndListsThemNewestFirst() {
+        startConnected()
+        alarm("Primera alarma")
+        assertShows("Primera alarma")
+        alarm("Segunda alarma")
+        assertShows("ALARMA 1/2")
+        assertTrue(host.shows("+1") && host.shows("Info"))
+        host.click("+1")
+        assertShows("TODAS LAS ALARMAS (2)")
+        val texts = host.screen()
+        assertTrue(texts.indexOfFirst { it.contains("Segunda alarma") } < texts.indexOfFirst { it.contains("Primera alarma") })
+        host.click("Volver")
+        assertShows("ALARMA 1/2")
+        assertFalse(host.shows("TODAS LAS ALARMAS"))
+    }
+
+    @Test
+    fun silenceStopsTheSoundAndDismissRemovesTheAlarm() {
+        startConnected()
+        alarm("Alarma en sala 3")
+        assertShows("SILENCIAR")
+        assertTrue(host.waitUntil(5.0) { sounding() })
+        host.click("SILENCIAR")
+        assertTrue(host.waitUntil(5.0) { !sounding() })
+        assertTrue(host.shows("Alarma en sala 3"))
+        assertEquals(1, alertNotifications().size)
+        host.click("DESCARTAR")
+        assertGone("Alarma en sala 3")
+        assertTrue(host.waitUntil(5.0) { alertNotifications().isEmpty() })
+        assertFalse(sounding())
+    }
+
+    @Test
+    fun resetClearsEveryAlarm() {
+        startConnected()
+        alarm("Alarma uno")
+        alarm("Alarma dos")
+        assertShows("ALARMA 1/2")
+        alarm("ReSeT")
+        assertGone("ALARMA")
+        for (reset in listOf("""{"event_type":4}""", """{"type":"reset"}""")) {
+            val notified = alertNotifications().size
+            alarm("Alarma tres")
+            assertShows("Alarma tres")
+            assertTrue(host.waitUntil(5.0) { sounding() && alertNotifications().size == notified + 1 })
+            alarm(reset)
+            assertGone("Alarma tres")
+            assertTrue(host.waitUntil(5.0) { alertNotifications().size == notified && !sounding() })
+        }
+        assertEquals(3, loadHistoryEvents(host.app).count { it.type == EventType.RESET })
+        assertTrue(host.waitUntil(5.0) { peer.events("reset").size == 3 })
+    }
+
+    @Test
+    fun reconnectsOnceTheBrokerIsBack() {
+        // A broker of this test's own on 127.0.0.2, so that it can be stopped and started again.
+        val config = java.io.File.createTempFile("mosquitto", ".conf")
+        config.writeText("listener 1883 127.0.0.2\nallow_anonymous true\n")
+        fun broker() = ProcessBuilder("mosquitto", "-c", config.path).start().also { Thread.sleep(500) }
+        var broker = broker()
+        try {
+            startConnected("A12", "mqtt_host" to "127.0.0.2")
+            broker.destroy()
+            assertShows("Sin conexión")
+            broker = broker()
+            assertShows("Sin alertas activas", 40.0)
+        } finally {
+            broker.destroy()
+        }
+    }
+}
