@@ -3,13 +3,13 @@ package com.elrevik.app
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.media.MediaPlayer
 import com.elrevik.app.host.DeviceHost
+import com.elrevik.app.host.DeviceHost.Companion.DEVICE_ID
 import com.elrevik.app.host.MqttPeer
 import com.elrevik.app.mqtt.MqttService
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -17,15 +17,21 @@ import org.robolectric.Shadows.shadowOf
 /** What the app's tests share: the device stand-in, the broker peer and a few waits. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    val host = DeviceHost(compose)
+    val host = DeviceHost()
     private val peerStarted = lazy { MqttPeer() }
     val peer by peerStarted
 
     @After
     fun stopDevice() {
+        val connected = host.services.values.any { (it.get() as? MqttService)?.mqttClient != null }
         host.stop()
+        if (connected) {
+            // KMQTT sends the stopped service's DISCONNECT only with its next packet: a session of
+            // the same device id makes the broker drop it now, and its last status broadcast ends
+            // here rather than in the next test.
+            ProcessBuilder("mosquitto_sub", "-h", "127.0.0.1", "-i", DEVICE_ID, "-t", "elea/none", "-W", "1").start().waitFor()
+            host.wait(0.5)
+        }
         if (peerStarted.isInitialized()) peer.close()
     }
 
@@ -55,6 +61,12 @@ abstract class AppTest {
         assertTrue("'$text' still in:\n" + host.screen().joinToString("\n"), host.waitUntil(seconds) { !host.shows(text) })
 
     fun service() = host.services.values.single().get() as MqttService
+
+    /** The service's alarm player, a private field: what the speaker plays. */
+    fun player() = MqttService::class.java.getDeclaredField("mediaPlayer")
+        .apply { isAccessible = true }.get(service()) as MediaPlayer?
+
+    fun sounding() = player()?.isPlaying == true
 
     fun notifications() =
         shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications

@@ -1,10 +1,8 @@
 package com.elrevik.app.host
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -22,12 +20,9 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
     @Test
     fun run() {
-        val host = DeviceHost(compose).start()
+        val host = DeviceHost().start()
         val commands = LinkedBlockingQueue<String>()
         thread(isDaemon = true) {
             generateSequence(::readLine).forEach(commands::put)

@@ -12,17 +12,20 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -32,37 +35,49 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Stand-in for the phone around the app under Robolectric: it does the device's part and no more.
  * It sets the ANDROID_ID, gives a connected and validated network, creates and starts each service
  * that the app starts (and destroys it when the app stops it), answers permission requests as a
  * user tapping Allow, tells ShadowMediaPlayer about the raw sounds, answers WiFi scans with the
- * networks in range and keeps the main looper running in real time. The launcher (AppLauncher) and
- * the tests share it.
+ * networks in range and keeps the main looper running in real time. It reads the screen from the
+ * Compose semantics of every window and acts on it as a user (or an accessibility service) would.
+ * The launcher (AppLauncher) and the tests share it.
  */
-class DeviceHost(val compose: ComposeTestRule) {
+class DeviceHost {
     val app: Application = ApplicationProvider.getApplicationContext()
     val prefs get() = app.getSharedPreferences("elea_prefs", Context.MODE_PRIVATE)
     val services = mutableMapOf<String, ServiceController<out Service>>()
-    var scenario: ActivityScenario<MainActivity>? = null
-    private var startId = 0
+    var scenario: ActivityScenario<out ComponentActivity>? = null
+
+    /** Start commands delivered so far. */
+    var startId = 0
+        private set
+
+    /** False while a test answers the permission requests itself. */
+    var allowPermissions = true
     private var answeredPermissions: ShadowActivity.PermissionsRequest? = null
     private val answeredScans = mutableListOf<BroadcastReceiver>()
     private val networksInRange = mutableListOf<ScanResult>()
     private var lastTick = System.currentTimeMillis()
 
-    /** False while a test answers the permission requests itself. */
-    var allowPermissions = true
+    /** Windows left by an earlier session in this process: not on this device's screen. */
+    private var staleWindows = emptyList<View>()
+
+    private fun windows() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
 
     /** Prepares the device: its id, a connected network, the raw sounds. */
     fun prepare(): DeviceHost {
+        staleWindows = windows()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         network(true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
-        compose.mainClock.autoAdvance = false
+        wifi()
         return this
     }
 
@@ -70,8 +85,24 @@ class DeviceHost(val compose: ComposeTestRule) {
     fun start(): DeviceHost {
         prepare()
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        refreshEvery16Millis()
         tick()
         return this
+    }
+
+    /** Shows [content] alone, as a caller of a public composable would. */
+    fun show(content: @Composable () -> Unit): DeviceHost {
+        prepare()
+        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
+        refreshEvery16Millis()
+        tick()
+        return this
+    }
+
+    /** Once a window is up, frames come every 16 ms of the clock, as on a screen, not back to back. */
+    private fun refreshEvery16Millis() {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ShadowChoreographer.setPaused(true)
     }
 
     /** Ends what the device runs for the app: its services and its activity. */
@@ -79,6 +110,7 @@ class DeviceHost(val compose: ComposeTestRule) {
         services.values.forEach { it.destroy() }
         services.clear()
         scenario?.close()
+        scenario = null
     }
 
     fun network(on: Boolean) {
@@ -89,12 +121,14 @@ class DeviceHost(val compose: ComposeTestRule) {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
-        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
+        (connectivityManager.allNetworks.toList() + connectivityManager.activeNetwork).forEach {
+            shadowOf(connectivityManager).setNetworkCapabilities(it, capabilities)
+        }
     }
 
-    /** A network in range, as the next scan reports it. */
-    fun wifi(ssid: String, dbm: Int, capabilities: String) {
-        networksInRange += ScanResult().apply {
+    /** A network in range, as the next scan reports it; none, the networks so far. */
+    fun wifi(ssid: String? = null, dbm: Int = 0, capabilities: String = "") {
+        if (ssid != null) networksInRange += ScanResult().apply {
             SSID = ssid
             BSSID = "02:00:00:00:00:%02x".format(networksInRange.size)
             level = dbm
@@ -107,6 +141,11 @@ class DeviceHost(val compose: ComposeTestRule) {
     /** One step of the device: started and stopped services, permission requests, WiFi scans. */
     fun pump() {
         val application = shadowOf(app)
+        // Stops first: a restart is a stop followed by a start.
+        while (true) {
+            val intent = application.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
         while (true) {
             val intent = application.nextStartedService ?: break
             val name = intent.component!!.className
@@ -115,10 +154,6 @@ class DeviceHost(val compose: ComposeTestRule) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
             controller.get().onStartCommand(intent, 0, ++startId)
-        }
-        while (true) {
-            val intent = application.nextStoppedService ?: break
-            services.remove(intent.component!!.className)?.destroy()
         }
         services.entries.removeAll { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
@@ -142,14 +177,13 @@ class DeviceHost(val compose: ComposeTestRule) {
         }
     }
 
-    /** Waits [millis], then moves the main looper and the UI clock on by the real time passed. */
+    /** Waits [millis], then moves the main looper on by the real time passed. */
     fun tick(millis: Long = 20) {
         Thread.sleep(millis)
         val now = System.currentTimeMillis()
         val elapsed = (now - lastTick).coerceIn(1, 1000)
         lastTick = now
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed))
-        compose.mainClock.advanceTimeBy(elapsed)
         pump()
     }
 
@@ -168,39 +202,62 @@ class DeviceHost(val compose: ComposeTestRule) {
         return false
     }
 
-    /** The texts, fields and buttons now shown, one a line. */
-    fun screen(): List<String> {
-        val lines = mutableListOf<String>()
-        fun visit(node: SemanticsNode) {
-            val config = node.config
-            val texts = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
-            val description = config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
-            val field = config.getOrNull(SemanticsProperties.EditableText)
-            when {
-                field != null -> lines += "field ${texts ?: ""}: $field"
-                config.getOrNull(SemanticsProperties.Role) == Role.Button -> lines += "button ${texts ?: description ?: ""}"
-                texts != null -> lines += "text $texts"
-                description != null -> lines += "icon $description"
-            }
-            node.children.forEach(::visit)
+    /** The merged semantics nodes of every window now shown, in drawing order. */
+    private fun nodes(): List<SemanticsNode> {
+        fun roots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> view.children.flatMap(::roots).toList()
+            else -> emptyList()
         }
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::visit)
-        return lines
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return windows().filter { window -> window.isAttachedToWindow && staleWindows.none { it === window } }
+            .flatMap(::roots).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
 
-    fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
 
+    private fun SemanticsNode.description() = config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+
+    /** The texts, fields and buttons now shown, one a line. */
+    fun screen(): List<String> = nodes().mapNotNull { node ->
+        val texts = node.text()
+        val field = node.config.getOrNull(SemanticsProperties.EditableText)
+        when {
+            field != null -> "field ${texts ?: ""}: $field"
+            node.config.getOrNull(SemanticsProperties.Role) == Role.Button -> "button ${texts ?: node.description() ?: ""}"
+            texts != null -> "text $texts"
+            node.description() != null -> "icon ${node.description()}"
+            else -> null
+        }
+    }
+
+    fun shows(text: String) = nodes().any { it.text()?.contains(text) == true || it.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true }
+
+    /** Taps the element showing [text] (or described so): the exact text first, else a part. */
     fun click(text: String) {
-        val exact = compose.onAllNodes(hasText(text) or hasContentDescription(text))
-        val nodes = if (exact.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasText(text, substring = true)) else exact
-        nodes[0].performClick()
+        val nodes = nodes()
+        val node = nodes.firstOrNull { it.text() == text || it.description() == text }
+            ?: nodes.firstOrNull { it.text()?.contains(text) == true }
+            ?: throw AssertionError("nothing shows '$text'")
+        val target = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+            ?: throw AssertionError("'$text' is not clickable")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(5) { tick() }
+    }
+
+    /** Taps the [index]th switch on screen. */
+    fun toggle(index: Int) {
+        nodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Switch }[index]
+            .config[SemanticsActions.OnClick].action!!.invoke()
         tick()
     }
 
-    private fun field(label: String) = hasSetTextAction() and hasText(label, substring = true)
+    private fun field(label: String) =
+        nodes().firstOrNull { SemanticsActions.SetText in it.config && it.text()?.contains(label) == true }
 
     fun type(label: String, text: String) {
-        compose.onAllNodes(field(label))[0].performTextReplacement(text)
+        val node = field(label) ?: throw AssertionError("no field '$label'")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         tick()
     }
 
@@ -219,9 +276,7 @@ class DeviceHost(val compose: ComposeTestRule) {
             "type" -> {
                 // The label is the longest run of leading words that names a field.
                 val parts = rest.split(" ")
-                val n = (parts.size - 1 downTo 1).first { i ->
-                    compose.onAllNodes(field(parts.take(i).joinToString(" "))).fetchSemanticsNodes().isNotEmpty()
-                }
+                val n = (parts.size - 1 downTo 1).first { field(parts.take(it).joinToString(" ")) != null }
                 type(parts.take(n).joinToString(" "), parts.drop(n).joinToString(" "))
             }
             "back" -> back()

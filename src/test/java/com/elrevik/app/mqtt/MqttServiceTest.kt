@@ -2,7 +2,6 @@ package com.elrevik.app.mqtt
 
 import android.app.Notification
 import android.content.Intent
-import android.media.MediaPlayer
 import com.elrevik.app.AppTest
 import com.elrevik.app.MainActivity
 import com.elrevik.app.host.DeviceHost.Companion.DEVICE_ID
@@ -16,11 +15,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class MqttServiceTest : AppTest() {
-    private fun player() = MqttService::class.java.getDeclaredField("mediaPlayer")
-        .apply { isAccessible = true }.get(service()) as MediaPlayer?
-
-    private fun sounding() = player()?.isPlaying == true
-
     private fun alertNotifications() = notifications().filter { it.channelId == NotificationHelper.CHANNEL_ID_ALERTS }
 
     private fun serviceText() = notifications().lastOrNull { it.channelId == NotificationHelper.CHANNEL_ID_SERVICE }

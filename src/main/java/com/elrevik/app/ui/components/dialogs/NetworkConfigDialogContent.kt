@@ -133,8 +133,9 @@ internal class NetworkConfigDialogContent(
                     )
 
                     // The button stays disabled while a scan is running, so it cannot start
-                    // performScan a second time on top of the first.
-                    val canScan = !isScanning.value && scanner.canScan()
+                    // performScan a second time on top of the first. A throttled scan is left to
+                    // performScan, which says how long to wait.
+                    val canScan = !isScanning.value
                     Button(
                         onClick = {
                             performScan(scanner, scope, isScanning, errorMessage, networks, NetworkScanCollector(networks, isScanning, showNetworkList, errorMessage))
