@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.media.MediaPlayer
 import com.elrevik.app.host.DeviceHost
-import com.elrevik.app.host.DeviceHost.Companion.DEVICE_ID
 import com.elrevik.app.host.MqttPeer
 import com.elrevik.app.mqtt.MqttService
 import org.junit.After
@@ -18,6 +17,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val host = DeviceHost()
+
+    /** This test's monitor ID, so that no other test's client takes its alarms. */
+    val monitor = "A12-" + host.deviceId.take(4)
     private val peerStarted = lazy { MqttPeer() }
     val peer by peerStarted
 
@@ -29,7 +31,7 @@ abstract class AppTest {
             // KMQTT sends the stopped service's DISCONNECT only with its next packet: a session of
             // the same device id makes the broker drop it now, and its last status broadcast ends
             // here rather than in the next test.
-            ProcessBuilder("mosquitto_sub", "-h", "127.0.0.1", "-i", DEVICE_ID, "-t", "elea/none", "-W", "1").start().waitFor()
+            ProcessBuilder("mosquitto_sub", "-h", "127.0.0.1", "-i", host.deviceId, "-t", "elea/none", "-W", "1").start().waitFor()
             host.wait(0.5)
         }
         if (peerStarted.isInitialized()) peer.close()
@@ -39,12 +41,12 @@ abstract class AppTest {
      * Starts the app as configured on an earlier run, with [monitorId] saved, the permissions
      * granted and the broker on this machine, and waits for the main screen.
      */
-    fun startConnected(monitorId: String = "A12", vararg prefs: Pair<String, Any>) {
+    fun startConnected(monitorId: String = monitor, vararg prefs: Pair<String, Any>) {
         launchConfigured(monitorId, *prefs)
         assertShows("Sin alertas activas")
     }
 
-    fun launchConfigured(monitorId: String = "A12", vararg prefs: Pair<String, Any>) {
+    fun launchConfigured(monitorId: String = monitor, vararg prefs: Pair<String, Any>) {
         peer.messages.clear()
         host.prepare()
         shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -71,5 +73,5 @@ abstract class AppTest {
     fun notifications() =
         shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
-    fun alarm(payload: String, monitorId: String = "A12") = peer.publish("elea/alarm/$monitorId", payload)
+    fun alarm(payload: String, monitorId: String = monitor) = peer.publish("elea/alarm/$monitorId", payload)
 }

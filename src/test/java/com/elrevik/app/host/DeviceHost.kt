@@ -31,6 +31,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.elrevik.app.MainActivity
 import java.time.Duration
+import java.util.UUID
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -53,6 +54,9 @@ class DeviceHost {
     val app: Application = ApplicationProvider.getApplicationContext()
     val prefs get() = app.getSharedPreferences("elea_prefs", Context.MODE_PRIVATE)
     val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** This device's ANDROID_ID, its own, as no two devices share one. */
+    val deviceId = UUID.randomUUID().toString().replace("-", "").take(16)
     var scenario: ActivityScenario<out ComponentActivity>? = null
 
     /** Start commands delivered so far. */
@@ -74,7 +78,7 @@ class DeviceHost {
     /** Prepares the device: its id, a connected network, the raw sounds. */
     fun prepare(): DeviceHost {
         staleWindows = windows()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         network(true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         wifi()
@@ -288,9 +292,5 @@ class DeviceHost {
             else -> println("? screen | click TEXT | type LABEL TEXT | back | network on|off | wifi SSID DBM CAPS | wait SECONDS | quit")
         }
         return true
-    }
-
-    companion object {
-        const val DEVICE_ID = "a1b2c3d4e5f60718"
     }
 }

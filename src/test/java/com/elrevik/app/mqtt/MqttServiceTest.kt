@@ -4,7 +4,6 @@ import android.app.Notification
 import android.content.Intent
 import com.elrevik.app.AppTest
 import com.elrevik.app.MainActivity
-import com.elrevik.app.host.DeviceHost.Companion.DEVICE_ID
 import com.elrevik.app.models.EventType
 import com.elrevik.app.utils.loadHistoryEvents
 import org.json.JSONObject
@@ -31,7 +30,7 @@ class MqttServiceTest : AppTest() {
     @Test
     fun startedFromBootOpensMainActivityAfterConnecting() {
         host.prepare()
-        host.prefs.edit().putString("monitor_id", "A12").putString("mqtt_host", "127.0.0.1").commit()
+        host.prefs.edit().putString("monitor_id", monitor).putString("mqtt_host", "127.0.0.1").commit()
         host.app.startForegroundService(Intent(host.app, MqttService::class.java).putExtra("from_boot", true))
         assertTrue(host.waitUntil(20.0) {
             shadowOf(host.app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
@@ -48,10 +47,10 @@ class MqttServiceTest : AppTest() {
     @Test
     fun publishesAKeepaliveEvery30Seconds() {
         startConnected()
-        assertTrue(host.waitUntil(40.0) { peer.messages.any { it.startsWith("elea/dev/$DEVICE_ID/keepalive ") } })
+        assertTrue(host.waitUntil(40.0) { peer.messages.any { it.startsWith("elea/dev/${host.deviceId}/keepalive ") } })
         val keepalive = JSONObject(peer.messages.first { it.contains("/keepalive ") }.substringAfter(' '))
         assertEquals("ONLINE", keepalive.getString("status"))
-        assertEquals(DEVICE_ID, keepalive.getString("monitor"))
+        assertEquals(host.deviceId, keepalive.getString("monitor"))
         listOf("timestamp", "MAC", "IP", "RSSI", "SSID").forEach { assertTrue(it, keepalive.has(it)) }
     }
 
@@ -132,7 +131,7 @@ class MqttServiceTest : AppTest() {
         fun broker() = ProcessBuilder("mosquitto", "-c", config.path).start().also { Thread.sleep(500) }
         var broker = broker()
         try {
-            startConnected("A12", "mqtt_host" to "127.0.0.2")
+            startConnected(monitor, "mqtt_host" to "127.0.0.2")
             broker.destroy()
             assertShows("Sin conexión")
             broker = broker()

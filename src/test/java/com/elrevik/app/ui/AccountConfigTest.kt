@@ -11,7 +11,7 @@ class AccountConfigTest : AppTest() {
     fun accountSetFromTheOfflineViewConnectsTheService() {
         host.prepare()
         shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
-        host.prefs.edit().putString("monitor_id", "A12").commit()
+        host.prefs.edit().putString("monitor_id", monitor).commit()
         host.start()
         assertShows("Sin conexión")
         host.click("Usuario")

@@ -28,7 +28,7 @@ class AdminTest : AppTest() {
 
     @Test
     fun wrongAdminPasswordIsRefused() {
-        launchConfigured("A12", "mqtt_host" to "127.0.0.3")
+        launchConfigured(monitor, "mqtt_host" to "127.0.0.3")
         host.click("Usuario")
         host.click("Ajustes")
         host.type("Contraseña", "1234")

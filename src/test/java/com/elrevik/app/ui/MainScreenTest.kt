@@ -1,7 +1,6 @@
 package com.elrevik.app.ui
 
 import com.elrevik.app.AppTest
-import com.elrevik.app.host.DeviceHost.Companion.DEVICE_ID
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -13,8 +12,8 @@ class MainScreenTest : AppTest() {
             .forEach { assertTrue(it, host.shows(it)) }
         for ((item, dialog) in listOf("Salir" to "Confirmar Salida", "Reiniciar" to "Confirmar Reinicio", "Ajustes del sistema" to "Confirmar Salida")) {
             host.click("Más opciones")
-            assertShows("ID monitor: A12")
-            assertTrue(host.shows("ID dispositivo: $DEVICE_ID"))
+            assertShows("ID monitor: $monitor")
+            assertTrue(host.shows("ID dispositivo: ${host.deviceId}"))
             host.click(item)
             assertShows(dialog)
             host.click("Cancelar")
@@ -24,14 +23,14 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun offlineViewOffersInternetSettingsAndTheUserMenu() {
-        launchConfigured("A12", "mqtt_host" to "127.0.0.3")
+        launchConfigured(monitor, "mqtt_host" to "127.0.0.3")
         assertShows("Sin conexión")
         host.click("Configuración de Internet")
         assertShows("Configurar Internet")
         host.click("Cancelar")
         assertGone("Configurar Internet")
         host.click("Usuario")
-        listOf("ID monitor: A12", "ID dispositivo: $DEVICE_ID", "Ajustes", "Cuenta MQTT", "Ajustes del sistema", "Reiniciar", "Salir")
+        listOf("ID monitor: $monitor", "ID dispositivo: ${host.deviceId}", "Ajustes", "Cuenta MQTT", "Ajustes del sistema", "Reiniciar", "Salir")
             .forEach { assertTrue(it, host.shows(it)) }
     }
 }

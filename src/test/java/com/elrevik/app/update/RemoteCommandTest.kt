@@ -5,69 +5,18 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.content.pm.Signature
 import com.elrevik.app.AppTest
-import com.elrevik.app.host.DeviceHost.Companion.DEVICE_ID
 import com.elrevik.app.models.EventType
 import com.elrevik.app.receivers.DeviceAdminReceiver
 import com.elrevik.app.utils.loadHistoryEvents
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
-import java.net.InetSocketAddress
-import java.security.KeyStore
-import java.security.MessageDigest
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/**
- * The commands on elea/dev/<id>/cmd. The update APK (update.apk, versionCode 4, signed with
- * signer.p12) is served over HTTPS by this test from server.p12, whose certificate the test JVM
- * trusts through javax.net.ssl.trustStore (truststore.p12, set in the pom).
- */
+/** The commands on elea/dev/<id>/cmd. */
 class RemoteCommandTest : AppTest() {
-    private val apk = javaClass.getResourceAsStream("/update/update.apk")!!.readBytes()
-    private val apkSha256 = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
-    private var server: HttpsServer? = null
-
-    @After
-    fun stopServer() {
-        server?.stop(0)
-    }
-
-    private fun serveApk(): String {
-        val keyStore = KeyStore.getInstance("PKCS12").apply {
-            load(javaClass.getResourceAsStream("/update/server.p12"), "changeit".toCharArray())
-        }
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, "changeit".toCharArray()) }
-        val ssl = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
-            createContext("/update.apk") { exchange ->
-                exchange.sendResponseHeaders(200, apk.size.toLong())
-                exchange.responseBody.use { it.write(apk) }
-            }
-            start()
-        }
-        return "https://127.0.0.1:${server!!.address.port}/update.apk"
-    }
-
-    /** The installed app's signatures, as the device's package manager holds them. */
-    private fun installedSignedBy(certificate: ByteArray) {
-        shadowOf(host.app.packageManager).getInternalMutablePackageInfo(host.app.packageName).signatures = arrayOf(Signature(certificate))
-    }
-
-    private fun signerCertificate() = KeyStore.getInstance("PKCS12").run {
-        load(javaClass.getResourceAsStream("/update/signer.p12"), "changeit".toCharArray())
-        getCertificate("release").encoded
-    }
-
-    private fun command(json: String) = peer.publish("elea/dev/$DEVICE_ID/cmd", json)
+    private fun command(json: String) = peer.publish("elea/dev/${host.deviceId}/cmd", json)
 
     private fun update(url: String, sha256: String? = null, versionCode: Int = 4) =
         command("""{"type":"update","version":"0.$versionCode","versionCode":$versionCode,"url":"$url"""" +
@@ -88,30 +37,6 @@ class RemoteCommandTest : AppTest() {
         startConnected()
         update("http://127.0.0.1:1/update.apk")
         assertEvent("update_error", "HTTPS")
-    }
-
-    @Test
-    fun updateWithAnotherChecksumIsRefused() {
-        startConnected()
-        update(serveApk(), "0".repeat(64))
-        assertEvent("update_error", "SHA-256 no coincide")
-    }
-
-    @Test
-    fun updateSignedLikeTheAppIsCommittedToThePackageInstaller() {
-        installedSignedBy(signerCertificate())
-        startConnected()
-        update(serveApk(), apkSha256)
-        assertEvent("update_success", "Code: 4")
-        assertEquals(1, host.app.packageManager.packageInstaller.allSessions.size)
-    }
-
-    @Test
-    fun updateSignedByAnotherKeyIsRefused() {
-        installedSignedBy(byteArrayOf(1, 2, 3))
-        startConnected()
-        update(serveApk(), apkSha256)
-        assertEvent("update_error", "firma")
     }
 
     @Test

@@ -4,7 +4,9 @@ import com.elrevik.app.AppTest
 import com.elrevik.app.ui.components.dialogs.WifiScanDialog
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w1280dp-h800dp-land")
 class WifiScanDialogTest : AppTest() {
     @Test
     fun scansOnOpeningListsSelectsAndOffersManualEntry() {
