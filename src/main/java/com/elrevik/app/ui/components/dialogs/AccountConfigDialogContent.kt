@@ -18,7 +18,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import android.widget.Toast
 
 /**
  * Body of the MQTT account dialog. Saving stores the three values under the keys that MqttService
@@ -77,7 +76,6 @@ internal fun AccountConfigDialogContent(
                         .putString("mqtt_user", mqttUser.trim())
                         .putString("mqtt_pass", mqttPass)
                         .apply()
-                    Toast.makeText(context, "Cuenta MQTT guardada", Toast.LENGTH_SHORT).show()
                     onDismiss()
                 },
                 modifier = Modifier.weight(1f),
