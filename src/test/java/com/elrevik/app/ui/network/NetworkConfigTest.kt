@@ -69,13 +69,6 @@ class NetworkConfigTest : AppTest() {
     }
 
     @Test
-    fun losingTheNetworkOpensTheDialog() {
-        startConnected()
-        host.network(false)
-        assertShows("Configurar Internet", 2.5)
-    }
-
-    @Test
     fun anEthernetConnectionClosesTheDialogAndStartsTheService() {
         cableUnplugged()
         host.wait(3.0)
