@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Starts the app in Robolectric with DeviceHost playing the phone, and reads commands on standard
@@ -18,7 +19,9 @@ fun main() {
     kotlin.system.exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+/** On the kiosk's own screen size, as the tests that list networks and history use it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class AppLauncher {
     @Test
     fun run() {
@@ -37,7 +40,7 @@ class AppLauncher {
             }
             val more = try {
                 host.command(line).also { println("ok") }
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 println("error: ${e.message?.lineSequence()?.first()}")
                 true
             }

@@ -1,6 +1,8 @@
 package com.elrevik.app.host
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -11,10 +13,12 @@ import android.net.NetworkCapabilities
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -24,8 +28,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -46,8 +52,11 @@ import org.robolectric.util.ReflectionHelpers
  * It sets the ANDROID_ID, gives a connected and validated network, creates and starts each service
  * that the app starts (and destroys it when the app stops it), answers permission requests as a
  * user tapping Allow, tells ShadowMediaPlayer about the raw sounds, answers WiFi scans with the
- * networks in range and keeps the main looper running in real time. It reads the screen from the
- * Compose semantics of every window and acts on it as a user (or an accessibility service) would.
+ * networks in range and keeps the main looper running in real time. It shows the activity that the
+ * app starts, covers the app with any other app's screen that it opens until back, and closes a
+ * finished activity. It reads the screen from the Compose semantics of every window, with what the
+ * device itself shows (toasts, notifications, lock task), and acts on the topmost window as a user
+ * (or an accessibility service) would.
  * The launcher (AppLauncher) and the tests share it.
  */
 class DeviceHost {
@@ -62,6 +71,15 @@ class DeviceHost {
     /** Start commands delivered so far. */
     var startId = 0
         private set
+
+    /** The intent of another app's screen that the app opened, shown over the app until back. */
+    var otherScreen: Intent? = null
+        private set
+
+    /** Toasts now shown, with the time each goes. */
+    private val toasts = mutableListOf<Pair<String, Long>>()
+    private var toastsSeen = 0
+    private var rebootsBeforeBoot = 0
 
     /** False while a test answers the permission requests itself. */
     var allowPermissions = true
@@ -117,6 +135,24 @@ class DeviceHost {
         scenario = null
     }
 
+    private val powerManager get() = shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)
+
+    /**
+     * Restarts the device as a phone does: the app's activity and services end, what it stored
+     * stays, the screen and notifications are cleared, and BOOT_COMPLETED is delivered.
+     */
+    fun boot() {
+        stop()
+        shadowOf(app).clearNextStartedActivities()
+        shadowOf(app).clearStartedServices()
+        (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+        otherScreen = null
+        toasts.clear()
+        rebootsBeforeBoot = powerManager.timesRebooted
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        tick()
+    }
+
     fun network(on: Boolean) {
         val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -162,6 +198,33 @@ class DeviceHost {
         services.entries.removeAll { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
+        // The app's own activity comes to the front; another app's screen covers the app.
+        while (true) {
+            val intent = application.nextStartedActivity ?: break
+            // The permission dialog is answered below, or by the test itself.
+            if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") continue
+            if (intent.component?.packageName == app.packageName) {
+                otherScreen = null
+                scenario?.moveToState(Lifecycle.State.RESUMED)
+                    ?: run { scenario = ActivityScenario.launch<ComponentActivity>(intent) }
+            } else {
+                otherScreen = intent
+                scenario?.moveToState(Lifecycle.State.CREATED)
+            }
+        }
+        var finishing = false
+        scenario?.onActivity { finishing = it.isFinishing }
+        if (finishing) {
+            scenario!!.close()
+            scenario = null
+        }
+        val shownToasts = application.shownToasts
+        shownToasts.drop(toastsSeen).forEach { toast ->
+            val shownFor = if (toast.duration == Toast.LENGTH_LONG) 3500 else 2000
+            toasts += ReflectionHelpers.getField<String>(shadowOf(toast), "text") to System.currentTimeMillis() + shownFor
+        }
+        toastsSeen = shownToasts.size
+        toasts.removeAll { it.second < System.currentTimeMillis() }
         if (allowPermissions) scenario?.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
             if (request != null && request !== answeredPermissions) {
@@ -206,67 +269,122 @@ class DeviceHost {
         return false
     }
 
-    /** The merged semantics nodes of every window now shown, in drawing order. */
-    private fun nodes(): List<SemanticsNode> {
+    /**
+     * The merged semantics nodes of every window of the app now shown (none while another app's
+     * screen covers it), in drawing order; with [topmost], of the topmost window only, the one that
+     * a touch reaches.
+     */
+    private fun nodes(topmost: Boolean = false): List<SemanticsNode> {
         fun roots(view: View): List<ViewRootForTest> = when (view) {
             is ViewRootForTest -> listOf(view)
             is ViewGroup -> view.children.flatMap(::roots).toList()
             else -> emptyList()
         }
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return windows().filter { window -> window.isAttachedToWindow && staleWindows.none { it === window } }
-            .flatMap(::roots).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+        if (otherScreen != null) return emptyList()
+        val shown = windows().filter { window -> window.isAttachedToWindow && staleWindows.none { it === window } }
+            .map(::roots).filter { it.isNotEmpty() }
+        return (if (topmost) shown.takeLast(1) else shown).flatten().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
 
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
 
     private fun SemanticsNode.description() = config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
 
-    /** The texts, fields and buttons now shown, one a line. */
+    private fun SemanticsNode.isSwitch() = config.getOrNull(SemanticsProperties.Role) == Role.Switch
+
+    /** The texts, fields, switches and buttons now shown, one a line, then what the device shows. */
     fun screen(): List<String> = nodes().mapNotNull { node ->
         val texts = node.text()
         val field = node.config.getOrNull(SemanticsProperties.EditableText)
         when {
             field != null -> "field ${texts ?: ""}: $field"
+            node.isSwitch() -> "switch " + if (node.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On) "on" else "off"
             node.config.getOrNull(SemanticsProperties.Role) == Role.Button -> "button ${texts ?: node.description() ?: ""}"
             texts != null -> "text $texts"
             node.description() != null -> "icon ${node.description()}"
             else -> null
         }
+    } + device()
+
+    /** The device's own lines: toasts, notifications, lock task, another app's screen, a closed app, a reboot. */
+    private fun device(): List<String> {
+        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        var lockTask = false
+        scenario?.onActivity { lockTask = shadowOf(it).isLockTask }
+        return toasts.map { "toast ${it.first}" } +
+            shadowOf(notificationManager).allNotifications.map {
+                "notification ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+            } +
+            listOfNotNull(
+                "lock task".takeIf { lockTask },
+                otherScreen?.let { "other app ${it.action ?: it.component?.flattenToShortString()}" },
+                "app closed".takeIf { scenario == null },
+                "reboot asked".takeIf { powerManager.timesRebooted > rebootsBeforeBoot },
+            )
     }
 
     fun shows(text: String) = nodes().any { it.text()?.contains(text) == true || it.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true }
 
-    /** Taps the element showing [text] (or described so): the exact text first, else a part. */
+    /**
+     * What [find] finds in the topmost window, looked for as a person does while the screen
+     * settles (a closing menu can stay on top for some frames): null after a second.
+     */
+    private fun <T> onTop(find: (List<SemanticsNode>) -> T?): T? {
+        repeat(50) {
+            find(nodes(topmost = true))?.let { return it }
+            tick()
+        }
+        return null
+    }
+
+    /** Taps the element showing [text] (or described so) in the topmost window: the exact text first, else a part. */
     fun click(text: String) {
-        val nodes = nodes()
-        val node = nodes.firstOrNull { it.text() == text || it.description() == text }
-            ?: nodes.firstOrNull { it.text()?.contains(text) == true }
-            ?: throw AssertionError("nothing shows '$text'")
+        val node = onTop { nodes ->
+            nodes.firstOrNull { it.text() == text || it.description() == text }
+                ?: nodes.firstOrNull { it.text()?.contains(text) == true }
+        } ?: throw AssertionError("nothing shows '$text'")
         val target = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
             ?: throw AssertionError("'$text' is not clickable")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         repeat(5) { tick() }
     }
 
-    /** Taps the [index]th switch on screen. */
+    /** Taps the [index]th switch of the topmost window. */
     fun toggle(index: Int) {
-        nodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Switch }[index]
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        val node = onTop { nodes -> nodes.filter { it.isSwitch() }.getOrNull(index) } ?: throw AssertionError("no switch $index")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
         tick()
     }
 
-    private fun field(label: String) =
-        nodes().firstOrNull { SemanticsActions.SetText in it.config && it.text()?.contains(label) == true }
+    /** Taps the first switch after the text [text] in the topmost window. */
+    fun toggle(text: String) {
+        val index = onTop { nodes ->
+            val at = nodes.indexOfFirst { it.text()?.contains(text) == true }
+            if (at < 0) null else nodes.take(at).count { it.isSwitch() }
+        } ?: throw AssertionError("nothing shows '$text'")
+        toggle(index)
+    }
+
+    private fun field(label: String, nodes: List<SemanticsNode>) =
+        nodes.firstOrNull { SemanticsActions.SetText in it.config && it.text()?.contains(label) == true }
 
     fun type(label: String, text: String) {
-        val node = field(label) ?: throw AssertionError("no field '$label'")
+        val node = onTop { field(label, it) } ?: throw AssertionError("no field '$label'")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         tick()
     }
 
+    /** Presses back: it closes another app's screen and brings the app back, else the app gets it. */
     fun back() {
-        Espresso.pressBackUnconditionally()
+        when {
+            otherScreen != null -> {
+                otherScreen = null
+                scenario?.moveToState(Lifecycle.State.RESUMED)
+            }
+            scenario == null -> throw AssertionError("the app is closed")
+            else -> Espresso.pressBackUnconditionally()
+        }
         tick()
     }
 
@@ -280,16 +398,19 @@ class DeviceHost {
             "type" -> {
                 // The label is the longest run of leading words that names a field.
                 val parts = rest.split(" ")
-                val n = (parts.size - 1 downTo 1).first { field(parts.take(it).joinToString(" ")) != null }
+                val n = onTop { nodes -> (parts.size - 1 downTo 1).firstOrNull { field(parts.take(it).joinToString(" "), nodes) != null } }
+                    ?: throw AssertionError("no field in '$rest'")
                 type(parts.take(n).joinToString(" "), parts.drop(n).joinToString(" "))
             }
+            "toggle" -> toggle(rest)
             "back" -> back()
+            "boot" -> boot()
             "network" -> network(rest == "on")
             "wifi" -> rest.split(Regex("\\s+"), limit = 3).let { wifi(it[0], it[1].toInt(), it.getOrElse(2) { "" }) }
             "wait" -> wait(rest.toDouble())
             "quit" -> return false
             "" -> {}
-            else -> println("? screen | click TEXT | type LABEL TEXT | back | network on|off | wifi SSID DBM CAPS | wait SECONDS | quit")
+            else -> println("? screen | click TEXT | type LABEL TEXT | toggle TEXT | back | boot | network on|off | wifi SSID DBM CAPS | wait SECONDS | quit")
         }
         return true
     }

@@ -3,15 +3,14 @@ package com.elrevik.app.mqtt
 import android.app.Notification
 import android.content.Intent
 import com.elrevik.app.AppTest
-import com.elrevik.app.MainActivity
 import com.elrevik.app.models.EventType
 import com.elrevik.app.utils.loadHistoryEvents
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class MqttServiceTest : AppTest() {
     private fun alertNotifications() = notifications().filter { it.channelId == NotificationHelper.CHANNEL_ID_ALERTS }
@@ -28,13 +27,13 @@ class MqttServiceTest : AppTest() {
     }
 
     @Test
-    fun startedFromBootOpensMainActivityAfterConnecting() {
+    fun bootStartsTheServiceThatOpensMainActivityAfterConnecting() {
         host.prepare()
         host.prefs.edit().putString("monitor_id", monitor).putString("mqtt_host", "127.0.0.1").commit()
-        host.app.startForegroundService(Intent(host.app, MqttService::class.java).putExtra("from_boot", true))
-        assertTrue(host.waitUntil(20.0) {
-            shadowOf(host.app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
-        })
+        host.boot()
+        assertTrue(host.services.containsKey(MqttService::class.java.name))
+        assertNull(host.scenario)
+        assertShows("Sin alertas activas")
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.PowerManager
 import android.provider.Settings
-import androidx.lifecycle.Lifecycle
 import com.elrevik.app.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,10 +91,9 @@ class AdminTest : AppTest() {
         host.click("Más opciones")
         host.click("Ajustes del sistema")
         confirmWithPassword("Confirmar")
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(host.app).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_SETTINGS, host.otherScreen?.action)
         assertFalse(shadowOf(activity).isLockTask)
-        host.scenario!!.moveToState(Lifecycle.State.STARTED)
-        host.scenario!!.moveToState(Lifecycle.State.RESUMED)
+        host.back()
         assertTrue(shadowOf(activity).isLockTask)
     }
 

@@ -4,7 +4,6 @@ import com.elrevik.app.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** On the kiosk's own screen size, where the network list has room to show its rows. */
@@ -45,8 +44,9 @@ class NetworkConfigTest : AppTest() {
         assertTrue(host.waitUntil(5.0) { "field Nombre de la red (SSID): Casa" in host.screen() })
         host.type("Contraseña", "secreta")
         host.click("Configurar")
+        assertEquals(wifiSettings, host.otherScreen?.action)
+        host.back()
         assertShows("Configure la red 'Casa' en Ajustes y vuelva a la app")
-        assertEquals(wifiSettings, shadowOf(host.app).nextStartedActivity.action)
     }
 
     @Test
@@ -55,8 +55,9 @@ class NetworkConfigTest : AppTest() {
         host.type("Nombre de la red (SSID)", "Manual")
         host.type("Contraseña", "clave")
         host.click("Configurar")
+        assertEquals(wifiSettings, host.otherScreen?.action)
+        host.back()
         assertShows("Configure la red 'Manual' en Ajustes y vuelva a la app")
-        assertEquals(wifiSettings, shadowOf(host.app).nextStartedActivity.action)
     }
 
     @Test
