@@ -41,7 +41,7 @@ class AppLauncher {
             val more = try {
                 host.command(line).also { println("ok") }
             } catch (e: Throwable) {
-                println("error: ${e.message?.lineSequence()?.first()}")
+                println("error: ${(e.message ?: e.toString()).lineSequence().first()}")
                 true
             }
             if (!more) break

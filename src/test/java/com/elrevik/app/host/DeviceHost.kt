@@ -205,8 +205,13 @@ class DeviceHost {
             if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") continue
             if (intent.component?.packageName == app.packageName) {
                 otherScreen = null
-                scenario?.moveToState(Lifecycle.State.RESUMED)
-                    ?: run { scenario = ActivityScenario.launch<ComponentActivity>(intent) }
+                if (scenario == null) {
+                    // A new window draws its first frame at once, as at launch.
+                    ShadowChoreographer.setPaused(false)
+                    scenario = ActivityScenario.launch<ComponentActivity>(intent)
+                    refreshEvery16Millis()
+                }
+                scenario!!.moveToState(Lifecycle.State.RESUMED)
             } else {
                 otherScreen = intent
                 scenario?.moveToState(Lifecycle.State.CREATED)
