@@ -1,8 +1,6 @@
 package com.elrevik.app
 
 import android.Manifest
-import android.app.NotificationManager
-import android.content.Context
 import android.media.MediaPlayer
 import com.elrevik.app.host.DeviceHost
 import com.elrevik.app.host.MqttPeer
@@ -69,9 +67,6 @@ abstract class AppTest {
         .apply { isAccessible = true }.get(service()) as MediaPlayer?
 
     fun sounding() = player()?.isPlaying == true
-
-    fun notifications() =
-        shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     fun alarm(payload: String, monitorId: String = monitor) = peer.publish("elea/alarm/$monitorId", payload)
 }

@@ -1,5 +1,6 @@
 package com.elrevik.app.host
 
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -106,8 +107,7 @@ class DeviceHost {
     /** Prepares the device and launches MainActivity as the launcher icon would. */
     fun start(): DeviceHost {
         prepare()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        refreshEvery16Millis()
+        scenario = launch(Intent(app, MainActivity::class.java))
         tick()
         return this
     }
@@ -115,17 +115,32 @@ class DeviceHost {
     /** Shows [content] alone, as a caller of a public composable would. */
     fun show(content: @Composable () -> Unit): DeviceHost {
         prepare()
-        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
-        refreshEvery16Millis()
+        scenario = launch(Intent(app, ComponentActivity::class.java)).onActivity { it.setContent(content = content) }
         tick()
         return this
     }
 
-    /** Once a window is up, frames come every 16 ms of the clock, as on a screen, not back to back. */
-    private fun refreshEvery16Millis() {
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        ShadowChoreographer.setPaused(true)
+    /**
+     * Launches the activity of [intent]. Its window draws its first frame at once; once it is up,
+     * frames come every 16 ms of the clock, as on a screen, not back to back.
+     */
+    private fun launch(intent: Intent): ActivityScenario<ComponentActivity> {
+        ShadowChoreographer.setPaused(false)
+        return ActivityScenario.launch<ComponentActivity>(intent).also {
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            ShadowChoreographer.setPaused(true)
+        }
     }
+
+    /** The app's activity on the device, if one is open. */
+    fun activity(): Activity? {
+        var activity: Activity? = null
+        scenario?.onActivity { activity = it }
+        return activity
+    }
+
+    fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     /** Ends what the device runs for the app: its services and its activity. */
     fun stop() {
@@ -205,21 +220,13 @@ class DeviceHost {
             if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") continue
             if (intent.component?.packageName == app.packageName) {
                 otherScreen = null
-                if (scenario == null) {
-                    // A new window draws its first frame at once, as at launch.
-                    ShadowChoreographer.setPaused(false)
-                    scenario = ActivityScenario.launch<ComponentActivity>(intent)
-                    refreshEvery16Millis()
-                }
-                scenario!!.moveToState(Lifecycle.State.RESUMED)
+                if (scenario == null) scenario = launch(intent) else scenario!!.moveToState(Lifecycle.State.RESUMED)
             } else {
                 otherScreen = intent
                 scenario?.moveToState(Lifecycle.State.CREATED)
             }
         }
-        var finishing = false
-        scenario?.onActivity { finishing = it.isFinishing }
-        if (finishing) {
+        if (activity()?.isFinishing == true) {
             scenario!!.close()
             scenario = null
         }
@@ -314,11 +321,9 @@ class DeviceHost {
 
     /** The device's own lines: toasts, notifications, lock task, another app's screen, a closed app, a reboot. */
     private fun device(): List<String> {
-        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        var lockTask = false
-        scenario?.onActivity { lockTask = shadowOf(it).isLockTask }
+        val lockTask = activity()?.let { shadowOf(it).isLockTask } == true
         return toasts.map { "toast ${it.first}" } +
-            shadowOf(notificationManager).allNotifications.map {
+            notifications().map {
                 "notification ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
             } +
             listOfNotNull(

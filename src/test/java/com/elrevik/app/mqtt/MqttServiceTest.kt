@@ -13,9 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MqttServiceTest : AppTest() {
-    private fun alertNotifications() = notifications().filter { it.channelId == NotificationHelper.CHANNEL_ID_ALERTS }
+    private fun alertNotifications() = host.notifications().filter { it.channelId == NotificationHelper.CHANNEL_ID_ALERTS }
 
-    private fun serviceText() = notifications().lastOrNull { it.channelId == NotificationHelper.CHANNEL_ID_SERVICE }
+    private fun serviceText() = host.notifications().lastOrNull { it.channelId == NotificationHelper.CHANNEL_ID_SERVICE }
         ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     @Test

@@ -1,6 +1,5 @@
 package com.elrevik.app.ui
 
-import android.app.Activity
 import android.content.Context
 import android.os.PowerManager
 import android.provider.Settings
@@ -13,12 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 class AdminTest : AppTest() {
     private val password = "<ADMIN_PASSWORD>"
-
-    private fun activity(): Activity {
-        lateinit var activity: Activity
-        host.scenario!!.onActivity { activity = it }
-        return activity
-    }
 
     private fun confirmWithPassword(button: String) {
         host.type("Contraseña de administrador", password)
@@ -75,7 +68,7 @@ class AdminTest : AppTest() {
     @Test
     fun backAsksTheExitPasswordThenLeavesLockTask() {
         startConnected()
-        val activity = activity()
+        val activity = host.activity()!!
         assertTrue(shadowOf(activity).isLockTask)
         host.back()
         assertShows("Confirmar Salida")
@@ -87,7 +80,7 @@ class AdminTest : AppTest() {
     @Test
     fun systemSettingsOpenAndLockTaskReturnsWithTheApp() {
         startConnected()
-        val activity = activity()
+        val activity = host.activity()!!
         host.click("Más opciones")
         host.click("Ajustes del sistema")
         confirmWithPassword("Confirmar")

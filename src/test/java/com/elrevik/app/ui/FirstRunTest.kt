@@ -19,8 +19,7 @@ class FirstRunTest : AppTest() {
     fun permissionsAreAskedOneAtATimeAndDenialsExplained() {
         host.allowPermissions = false
         host.start()
-        lateinit var activity: MainActivity
-        host.scenario!!.onActivity { activity = it as MainActivity }
+        val activity = host.activity() as MainActivity
         fun deny(permission: String, toast: String) {
             val request = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(permission), request.requestedPermissions)
@@ -46,7 +45,7 @@ class FirstRunTest : AppTest() {
         host.start()
         host.back()
         assertTrue(host.shows("Configuración inicial"))
-        host.scenario!!.onActivity { assertFalse(it.isFinishing) }
+        assertFalse(host.activity()!!.isFinishing)
         host.type("ID del Monitor", "  A12 ")
         host.click("Guardar")
         assertEquals("A12", host.prefs.getString("monitor_id", null))

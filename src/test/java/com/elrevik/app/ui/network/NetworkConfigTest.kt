@@ -9,14 +9,21 @@ import org.robolectric.annotation.Config
 /** On the kiosk's own screen size, where the network list has room to show its rows. */
 @Config(qualifiers = "w1280dp-h800dp-land")
 class NetworkConfigTest : AppTest() {
-    private val wifiSettings = "android.settings.WIFI_SETTINGS"
-
     private fun openWifi() {
         startConnected()
         host.click("Configuración de Internet")
         assertShows("Configurar Internet")
         host.click("WiFi")
         assertShows("Configurar WiFi")
+    }
+
+    /** Configurar opens the system's WiFi settings over the app; back shows the app's guidance. */
+    private fun configureInSettings(ssid: String, password: String) {
+        host.type("Contraseña", password)
+        host.click("Configurar")
+        assertEquals("android.settings.WIFI_SETTINGS", host.otherScreen?.action)
+        host.back()
+        assertShows("Configure la red '$ssid' en Ajustes y vuelva a la app")
     }
 
     private fun cableUnplugged() {
@@ -42,22 +49,14 @@ class NetworkConfigTest : AppTest() {
         assertEquals(3, lines.count { it.contains("Señal: ") })
         host.click("📶 Casa")
         assertTrue(host.waitUntil(5.0) { "field Nombre de la red (SSID): Casa" in host.screen() })
-        host.type("Contraseña", "secreta")
-        host.click("Configurar")
-        assertEquals(wifiSettings, host.otherScreen?.action)
-        host.back()
-        assertShows("Configure la red 'Casa' en Ajustes y vuelva a la app")
+        configureInSettings("Casa", "secreta")
     }
 
     @Test
     fun aNetworkTypedByHandIsConfigured() {
         openWifi()
         host.type("Nombre de la red (SSID)", "Manual")
-        host.type("Contraseña", "clave")
-        host.click("Configurar")
-        assertEquals(wifiSettings, host.otherScreen?.action)
-        host.back()
-        assertShows("Configure la red 'Manual' en Ajustes y vuelva a la app")
+        configureInSettings("Manual", "clave")
     }
 
     @Test
