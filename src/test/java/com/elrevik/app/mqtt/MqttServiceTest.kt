@@ -109,7 +109,10 @@ class MqttServiceTest : AppTest() {
         assertShows("ALARMA 1/2")
         alarm("ReSeT")
         assertGone("ALARMA")
-        for (reset in listOf("""{"event_type":4}""", """{"type":"reset"}""")) {
+        for ((done, reset) in listOf("""{"event_type":4}""", """{"type":"reset"}""").withIndex()) {
+            // The service cancels the alert notification on its own thread after the reset
+            // broadcast and publishes the reset event last: the count is read once that is out.
+            assertTrue(host.waitUntil(5.0) { peer.events("reset").size == done + 1 })
             val notified = alertNotifications().size
             alarm("Alarma tres")
             assertShows("Alarma tres")

@@ -9,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 class AdminTest : AppTest() {
     private val password = "<ADMIN_PASSWORD>"
@@ -49,7 +50,8 @@ class AdminTest : AppTest() {
         host.click("Cerrar")
         assertShows("ElreVik de Sala 3")
         assertShows("Sin alertas activas")
-        host.wait(2.0)
+        // The restarted service subscribes on its own thread: the alarm goes out once it has.
+        assertTrue(host.waitUntil(20.0) { ShadowLog.getLogsForTag("MqttService").any { it.msg.startsWith("Suscrito a: elea/alarm/B7 ") } })
         alarm("Alarma en B7", "B7")
         assertShows("Alarma en B7")
         assertFalse(host.shows("SILENCIAR") || host.shows("DESCARTAR"))
