@@ -18,6 +18,14 @@ class MqttServiceTest : AppTest() {
     private fun serviceText() = host.notifications().lastOrNull { it.channelId == NotificationHelper.CHANNEL_ID_SERVICE }
         ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
+    /**
+     * Waits until the service has published the event of its [alarms]th alarm, which it does after
+     * posting the alarm's sound to the main thread, and then for the sound, whose wait runs the main
+     * thread first: a reset sent sooner can stop the sound before that post starts it again.
+     */
+    private fun soundStartedFor(alarms: Int) =
+        host.waitUntil(5.0) { peer.events("alarm").size == alarms } && host.waitUntil(5.0) { sounding() }
+
     @Test
     fun connectsAndShowsTheMainScreen() {
         launchConfigured()
@@ -107,6 +115,7 @@ class MqttServiceTest : AppTest() {
         alarm("Alarma uno")
         alarm("Alarma dos")
         assertShows("ALARMA 1/2")
+        assertTrue(soundStartedFor(2))
         alarm("ReSeT")
         assertGone("ALARMA")
         for ((done, reset) in listOf("""{"event_type":4}""", """{"type":"reset"}""").withIndex()) {
@@ -116,7 +125,7 @@ class MqttServiceTest : AppTest() {
             val notified = alertNotifications().size
             alarm("Alarma tres")
             assertShows("Alarma tres")
-            assertTrue(host.waitUntil(5.0) { sounding() && alertNotifications().size == notified + 1 })
+            assertTrue(soundStartedFor(3 + done) && alertNotifications().size == notified + 1)
             alarm(reset)
             assertGone("Alarma tres")
             assertTrue(host.waitUntil(5.0) { alertNotifications().size == notified && !sounding() })
