@@ -200,21 +200,17 @@ class MainActivity : ComponentActivity() {
                         if (checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                             // Device Owner puede otorgar permisos automáticamente
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                                // Invocar el método mediante reflexión
+                                // Otorgar mediante el estado de concesión de la política
                                 try {
-                                    // The method is looked up by name at runtime. If it does not
-                                    // exist or the call fails, the exception is caught, the
-                                    // permission is logged and skipped, and grantedCount is not
-                                    // incremented.
-                                    val method = dpm.javaClass.getMethod("grantRuntimePermission", 
-                                        ComponentName::class.java, 
-                                        String::class.java, 
-                                        String::class.java)
-                                    method.invoke(dpm, adminComponent, packageName, permission)
-                                    grantedCount++
-                                    android.util.Log.i("MainActivity", "✅ Permiso otorgado: $permission")
+                                    // If the grant is refused or the call fails, the permission is
+                                    // logged and skipped, and grantedCount is not incremented.
+                                    if (dpm.setPermissionGrantState(adminComponent, packageName, permission,
+                                            android.app.admin.DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)) {
+                                        grantedCount++
+                                        android.util.Log.i("MainActivity", "✅ Permiso otorgado: $permission")
+                                    }
                                 } catch (e: Exception) {
-                                    android.util.Log.w("MainActivity", "No se pudo otorgar permiso $permission vía reflexión: ${e.message}")
+                                    android.util.Log.w("MainActivity", "No se pudo otorgar permiso $permission: ${e.message}")
                                 }
                             }
                         }
@@ -230,7 +226,7 @@ class MainActivity : ComponentActivity() {
             
             // Habilitar ubicación
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     dpm.setLocationEnabled(adminComponent, true)
                     android.util.Log.i("MainActivity", "✅ Servicios de ubicación habilitados")
                 }

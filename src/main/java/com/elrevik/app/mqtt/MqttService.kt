@@ -18,6 +18,7 @@ import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
+import androidx.core.content.ContextCompat
 
 import com.elrevik.app.update.UpdateManager
 
@@ -31,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -153,7 +155,7 @@ class MqttService : Service() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(mqttReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
                 } else {
-                    registerReceiver(mqttReceiver, filter)
+                    ContextCompat.registerReceiver(this, mqttReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
                 }
                 Log.d(TAG, "Broadcast receivers registrados")
             } catch (e: Exception) {
@@ -1216,6 +1218,8 @@ class MqttService : Service() {
         if (reconnectAttempts >= MAX_RECONNECT_ATTEMPTS) {
             Log.w(TAG, "Máximo de intentos de reconexión alcanzado ($MAX_RECONNECT_ATTEMPTS)")
             updateServiceNotification("Reconexión fallida. Configure manualmente la red.")
+            // No reconnection is pending: the periodic check and the network listeners may connect again.
+            isConnecting = false
             return
         }
 
@@ -1224,7 +1228,8 @@ class MqttService : Service() {
         
         Log.d(TAG, "Programando reconexión #$reconnectAttempts en ${delayMs}ms")
         
-        handler.postDelayed({
+        reconnectJob = serviceScope.launch(handler.asCoroutineDispatcher()) {
+            delay(delayMs)
             // Liberar la marca de reconexión para que connect() no ignore la solicitud
             isConnecting = false
             val prefs = getSharedPreferences("elea_prefs", Context.MODE_PRIVATE)
@@ -1232,7 +1237,7 @@ class MqttService : Service() {
             val user = prefs.getString("mqtt_user", "monitor_user") ?: "monitor_user"
             val pass = prefs.getString("mqtt_pass", "YOUR_MQTT_PASSWORD") ?: "YOUR_MQTT_PASSWORD"
             connect(host, user, pass)
-        }, delayMs)
+        }
     }
 
     /**

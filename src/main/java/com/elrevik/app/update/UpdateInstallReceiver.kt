@@ -29,6 +29,15 @@ class UpdateInstallReceiver : BroadcastReceiver() {
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "Sin mensaje"
 
         when (status) {
+            // The installer asks the user first: its confirmation screen comes in EXTRA_INTENT.
+            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                Log.i(TAG, "Instalación pendiente de confirmación del usuario")
+                @Suppress("DEPRECATION")
+                intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let {
+                    context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+            }
+
             // Only success publishes and records history; every failure branch just logs.
             PackageInstaller.STATUS_SUCCESS -> {
                 Log.i(TAG, "✅ Actualización instalada exitosamente")

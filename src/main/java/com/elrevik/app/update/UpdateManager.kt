@@ -152,13 +152,13 @@ class UpdateManager(private val context: Context) {
         connection.connect()
 
         val totalSize = connection.contentLength
-        val inputStream = connection.inputStream
 
         // The timestamp keeps each download's name distinct. cleanup relies on the "update_"
         // prefix and ".apk" suffix to find these files.
         val apkFile = File(context.cacheDir, "update_${System.currentTimeMillis()}.apk")
 
         try {
+            val inputStream = connection.inputStream
             FileOutputStream(apkFile).use { outputStream ->
                 inputStream.use { input ->
                     val buffer = ByteArray(8192)
@@ -189,6 +189,8 @@ class UpdateManager(private val context: Context) {
             // Limpiar archivo parcial si hay error
             apkFile.delete()
             throw e
+        } finally {
+            connection.disconnect()
         }
     }
 
@@ -303,11 +305,12 @@ class UpdateManager(private val context: Context) {
             val intent = Intent(context, UpdateInstallReceiver::class.java)
             intent.action = "com.elrevik.app.update.INSTALL_COMPLETE"
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every install.
+            // It is mutable so that the system can fill in the status extras.
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
 
             // El commit iniciará la instalación

@@ -61,30 +61,34 @@ fun loadHistoryEvents(context: Context): List<HistoryEvent> {
 }
 
 /**
- * Adds the events stored in [historyJson] to [historyList], one by one, so that on a malformed
- * entry the caller keeps those read before it. Both saving and loading read the history this way.
+ * Adds the events stored in [historyJson] to [historyList], one by one; an unreadable entry is
+ * skipped and the others are kept. Both saving and loading read the history this way.
  */
 private fun readHistoryInto(historyJson: String, historyList: MutableList<HistoryEvent>) {
     if (historyJson != "[]") {
         val jsonArray = historyJson.trim('[', ']').split("},{")
         for (item in jsonArray) {
-            val cleanItem = item.trim('{', '}')
-            val parts = cleanItem.split("\",\"")
-            if (parts.size >= 5) {
-                // New format: {id, type, text, value, timestamp}
-                val id = parts[0].substringAfter("\":\"")
-                val type = EventType.valueOf(parts[1].substringAfter("\":\""))
-                val text = parts[2].substringAfter("\":\"").replace("\\\"", "\"")
-                val value = parts[3].substringAfter("\":\"").replace("\\\"", "\"")
-                val timestamp = parts[4].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
-                historyList.add(HistoryEvent(id, type, text, value, timestamp))
-            } else if (parts.size >= 4) {
-                // Legacy format: {id, type, message, timestamp} - convert to new format
-                val id = parts[0].substringAfter("\":\"")
-                val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
-                val message = parts[2].substringAfter("\":\"")
-                val timestamp = parts[3].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
-                historyList.add(HistoryEvent(id, type, message, "Info", timestamp))
+            try {
+                val cleanItem = item.trim('{', '}')
+                val parts = cleanItem.split("\",\"")
+                if (parts.size >= 5) {
+                    // New format: {id, type, text, value, timestamp}
+                    val id = parts[0].substringAfter("\":\"")
+                    val type = EventType.valueOf(parts[1].substringAfter("\":\""))
+                    val text = parts[2].substringAfter("\":\"").replace("\\\"", "\"")
+                    val value = parts[3].substringAfter("\":\"").replace("\\\"", "\"")
+                    val timestamp = parts[4].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
+                    historyList.add(HistoryEvent(id, type, text, value, timestamp))
+                } else if (parts.size >= 4) {
+                    // Legacy format: {id, type, message, timestamp} - convert to new format
+                    val id = parts[0].substringAfter("\":\"")
+                    val type = if (parts[1].contains("ALARM")) EventType.ALARM else EventType.RESET
+                    val message = parts[2].substringAfter("\":\"")
+                    val timestamp = parts[3].substringAfter("\":").trim().toLongOrNull() ?: System.currentTimeMillis()
+                    historyList.add(HistoryEvent(id, type, message, "Info", timestamp))
+                }
+            } catch (e: Exception) {
+                android.util.Log.e("StorageUtils", "Skipping unreadable history entry: ${e.message}")
             }
         }
     }

@@ -122,17 +122,22 @@ class PreferencesRepository(context: Context) {
         try {
             val jsonArray = JSONArray(historyJson)
             for (i in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(i)
-                // Support both old and new format
-                historyList.add(
-                    HistoryEvent(
-                        id = obj.getString(""),
-                        type = EventType.valueOf(obj.getString("type")),
-                        text = obj.optString("text", obj.optString("message", "")),
-                        value = obj.optString("value", "Info"),
-                        timestamp = obj.getLong("timestamp")
+                // An unreadable entry is skipped, so the entries after it are still loaded and kept.
+                try {
+                    val obj = jsonArray.getJSONObject(i)
+                    // Support both old and new format
+                    historyList.add(
+                        HistoryEvent(
+                            id = obj.getString(""),
+                            type = EventType.valueOf(obj.getString("type")),
+                            text = obj.optString("text", obj.optString("message", "")),
+                            value = obj.optString("value", "Info"),
+                            timestamp = obj.getLong("timestamp")
+                        )
                     )
-                )
+                } catch (e: Exception) {
+                    android.util.Log.e("PreferencesRepository", "Error loading history entry $i: ${e.message}")
+                }
             }
         } catch (e: Exception) {
             android.util.Log.e("PreferencesRepository", "Error loading history: ${e.message}")

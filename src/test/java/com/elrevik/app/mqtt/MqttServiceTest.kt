@@ -2,15 +2,18 @@ package com.elrevik.app.mqtt
 
 import android.app.Notification
 import android.content.Intent
+import android.os.Looper
 import com.elrevik.app.AppTest
 import com.elrevik.app.models.EventType
 import com.elrevik.app.utils.loadHistoryEvents
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class MqttServiceTest : AppTest() {
     private fun alertNotifications() = host.notifications().filter { it.channelId == NotificationHelper.CHANNEL_ID_ALERTS }
@@ -147,6 +150,30 @@ class MqttServiceTest : AppTest() {
             assertShows("Sin conexión")
             broker = broker()
             assertShows("Sin alertas activas", 40.0)
+        } finally {
+            broker.destroy()
+        }
+    }
+
+    @Test
+    fun connectsAgainOnceTheLastReconnectionIsRefused() {
+        // A broker of this test's own on 127.0.0.2 that refuses every client until it lets them in.
+        val config = java.io.File.createTempFile("mosquitto", ".conf")
+        fun broker(anonymous: Boolean) = ProcessBuilder("mosquitto", "-c", config.path)
+            .also { config.writeText("listener 1883 127.0.0.2\nallow_anonymous $anonymous\n") }.start().also { Thread.sleep(500) }
+        var broker = broker(false)
+        try {
+            host.prepare()
+            host.prefs.edit().putString("monitor_id", monitor).putString("mqtt_host", "127.0.0.2").commit()
+            host.app.startForegroundService(Intent(host.app, MqttService::class.java))
+            // Ten reconnections 1 s to 512 s apart, each refused: the clock moves on 10 s at a time.
+            assertTrue(host.waitUntil(60.0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+                serviceText() == "Reconexión fallida. Configure manualmente la red."
+            })
+            broker.destroy()
+            broker = broker(true)
+            assertTrue(host.waitUntil(20.0) { serviceText() == "Conectado" })
         } finally {
             broker.destroy()
         }

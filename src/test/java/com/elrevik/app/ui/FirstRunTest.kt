@@ -1,10 +1,14 @@
 package com.elrevik.app.ui
 
 import android.Manifest
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
 import android.content.pm.PackageManager
 import com.elrevik.app.AppTest
 import com.elrevik.app.MainActivity
 import com.elrevik.app.mqtt.MqttService
+import com.elrevik.app.receivers.DeviceAdminReceiver
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +32,18 @@ class FirstRunTest : AppTest() {
         }
         deny(Manifest.permission.POST_NOTIFICATIONS, "Las notificaciones son necesarias para el funcionamiento de la app")
         deny(Manifest.permission.ACCESS_FINE_LOCATION, "El permiso de ubicación es necesario para configurar WiFi")
+    }
+
+    @Test
+    fun deviceOwnerGrantsItsPermissionsWithoutAsking() {
+        val dpm = host.app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        shadowOf(dpm).setDeviceOwner(ComponentName(host.app, DeviceAdminReceiver::class.java))
+        host.allowPermissions = false
+        host.start()
+        assertNull(shadowOf(host.activity()).lastRequestedPermission)
+        for (permission in listOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            assertEquals(PackageManager.PERMISSION_GRANTED, host.app.checkSelfPermission(permission))
+        }
     }
 
     @Test

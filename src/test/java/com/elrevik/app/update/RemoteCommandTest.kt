@@ -4,6 +4,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import com.elrevik.app.AppTest
@@ -20,9 +21,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The commands on elea/dev/<id>/cmd. The update is served over HTTPS by openssl on this machine
@@ -97,6 +100,11 @@ class RemoteCommandTest : AppTest() {
         update(serveUpdate(), sha256 = apkSha256.uppercase())
         assertEvent("update_success", "Code: 4")
         assertEquals(1, sessions().size)
+        // The system reports the outcome through the session's status receiver, filling in its extras.
+        val session = host.app.packageManager.packageInstaller.openSession(sessions().single().sessionId)
+        ReflectionHelpers.getField<IntentSender>(Shadow.extract(session), "statusReceiver")
+            .sendIntent(host.app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        assertEvent("update_completed", "v0.3")
     }
 
     @Test
@@ -109,10 +117,11 @@ class RemoteCommandTest : AppTest() {
     }
 
     @Test
-    fun installResultIsPublishedAndRecordedOnlyOnSuccess() {
+    fun installResultIsPublishedOnlyOnSuccessAndAConfirmationIsShown() {
         startConnected()
-        fun result(status: Int) = host.app.sendBroadcast(
+        fun result(status: Int, confirmation: Intent? = null) = host.app.sendBroadcast(
             Intent(host.app, UpdateInstallReceiver::class.java).putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(Intent.EXTRA_INTENT, confirmation)
         )
         result(PackageInstaller.STATUS_FAILURE_INVALID)
         host.wait(2.0)
@@ -120,6 +129,8 @@ class RemoteCommandTest : AppTest() {
         result(PackageInstaller.STATUS_SUCCESS)
         assertEvent("update_completed", "v0.3")
         assertTrue(host.waitUntil(5.0) { loadHistoryEvents(host.app).any { it.type == EventType.CONFIG_CHANGE } })
+        result(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent("android.content.pm.action.CONFIRM_INSTALL"))
+        assertTrue(host.waitUntil(5.0) { host.otherScreen?.action == "android.content.pm.action.CONFIRM_INSTALL" })
     }
 
     @Test

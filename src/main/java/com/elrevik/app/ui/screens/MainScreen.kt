@@ -663,10 +663,10 @@ fun MainScreen() {
                     },
                     {
                         // Cancelar la alarma activa
+                        // The service clears its mute on cancel, so the panel's flag follows it.
+                        isMuted.value = false
                         val mainActivity = context as? MainActivity
                         if (mainActivity != null) {
-                            // Clears mute on the activity only. The local isMuted state is left as
-                            // is.
                             mainActivity.isMuted = false
                             Log.d("AdminPanel", "isMuted reseteado a false al cancelar alarma")
                         }

@@ -204,32 +204,34 @@ fun executeReboot(context: Context) {
 
     // Método 3: Comando directo del sistema (requiere root)
     try {
-        // With -c, su runs "reboot" as a root shell. If su is absent or refused, exec throws and
-        // control falls through to the plain command. waitFor() blocks the calling thread until su
-        // exits.
+        // With -c, su runs "reboot" as a root shell. If su is absent, exec throws; if root is
+        // refused, su exits non-zero. Either way control falls through to the plain command.
+        // waitFor() blocks the calling thread until su exits.
         val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "reboot"))
-        process.waitFor()
-        rebootSuccessful = true
-        return
+        if (process.waitFor() == 0) {
+            rebootSuccessful = true
+            return
+        }
     } catch (e: Exception) {
         Log.w("UserMenu", "Comando 'su -c reboot' falló: ${e.message}")
     }
 
     // Método 4: Comando reboot directo (para apps del sistema)
     try {
-        // The process is not awaited, so this returns as soon as it starts. Only a failure to
-        // launch reaches the catch.
-        Runtime.getRuntime().exec("reboot")
-        rebootSuccessful = true
-        return
+        // Without the rights to reboot, the command starts and then exits non-zero, which falls
+        // through to the error message below, as a failure to launch does.
+        if (Runtime.getRuntime().exec("reboot").waitFor() == 0) {
+            rebootSuccessful = true
+            return
+        }
     } catch (e: Exception) {
         Log.w("UserMenu", "Comando 'reboot' directo falló: ${e.message}")
     }
 
     // Si todo falla, mostrar mensaje con instrucciones
     if (!rebootSuccessful) {
-        // This is reached only when each of the four methods threw, since every success returns at
-        // once. The long instructions go to the log, and the toast stays short.
+        // This is reached only when each of the four methods failed, since every success returns
+        // at once. The long instructions go to the log, and the toast stays short.
         val errorMessage = buildString {
             appendLine("No se pudo reiniciar el dispositivo.")
             appendLine("")

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.elrevik.app.utils.isInternetConnected
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -68,6 +69,9 @@ internal suspend fun connectToWifi(
             errorMessage = "No se pudo conectar. Verifique la contraseña."
             isLoading = false
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller, such as a dismissed dialog, is cancelled, not shown an error.
+        throw e
     } catch (e: Exception) {
         // If e.message is null, this shows "Error: null".
         errorMessage = "Error: ${e.message}"
