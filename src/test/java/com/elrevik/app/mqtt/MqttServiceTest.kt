@@ -137,12 +137,18 @@ class MqttServiceTest : AppTest() {
         assertTrue(host.waitUntil(5.0) { peer.events("reset").size == 3 })
     }
 
+    /**
+     * Starts a broker of the test's own on 127.0.0.2, so that it can be stopped and started again;
+     * without [anonymous], it refuses every client.
+     */
+    private fun broker(anonymous: Boolean = true): Process {
+        val config = java.io.File.createTempFile("mosquitto", ".conf")
+        config.writeText("listener 1883 127.0.0.2\nallow_anonymous $anonymous\n")
+        return ProcessBuilder("mosquitto", "-c", config.path).start().also { Thread.sleep(500) }
+    }
+
     @Test
     fun reconnectsOnceTheBrokerIsBack() {
-        // A broker of this test's own on 127.0.0.2, so that it can be stopped and started again.
-        val config = java.io.File.createTempFile("mosquitto", ".conf")
-        config.writeText("listener 1883 127.0.0.2\nallow_anonymous true\n")
-        fun broker() = ProcessBuilder("mosquitto", "-c", config.path).start().also { Thread.sleep(500) }
         var broker = broker()
         try {
             startConnected(monitor, "mqtt_host" to "127.0.0.2")
@@ -157,10 +163,7 @@ class MqttServiceTest : AppTest() {
 
     @Test
     fun connectsAgainOnceTheLastReconnectionIsRefused() {
-        // A broker of this test's own on 127.0.0.2 that refuses every client until it lets them in.
-        val config = java.io.File.createTempFile("mosquitto", ".conf")
-        fun broker(anonymous: Boolean) = ProcessBuilder("mosquitto", "-c", config.path)
-            .also { config.writeText("listener 1883 127.0.0.2\nallow_anonymous $anonymous\n") }.start().also { Thread.sleep(500) }
+        // The test's own broker refuses every client until it is started again letting them in.
         var broker = broker(false)
         try {
             host.prepare()
