@@ -16,6 +16,7 @@ import com.elrevik.app.models.AlarmPriority
 import com.elrevik.app.models.AlarmToast
 import com.elrevik.app.models.EventType
 import com.elrevik.app.models.HistoryEvent
+import com.elrevik.app.mqtt.MqttService
 import com.elrevik.app.receivers.DeviceAdminReceiver
 import com.elrevik.app.utils.saveHistoryEvent
 
@@ -354,9 +355,9 @@ class MainActivity : ComponentActivity() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 android.util.Log.d("MainActivity", "StatusReceiver: Recibido broadcast action=${intent?.action}")
                 when (intent?.action) {
-                    "com.elrevik.ACTION_MQTT_STATUS" -> {
+                    MqttService.ACTION_STATUS -> {
                         // A status broadcast without the extra is read as disconnected.
-                        val connected = intent.getBooleanExtra("connected", false)
+                        val connected = intent.getBooleanExtra(MqttService.EXTRA_CONNECTED, false)
                         android.util.Log.d("MainActivity", "StatusReceiver: MQTT Status received: connected=$connected")
                         mqttConnected.value = connected
                         android.util.Log.d("MainActivity", "StatusReceiver: MQTT Status updated: new state=${mqttConnected.value}")
@@ -364,7 +365,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
-        val statusFilter = IntentFilter("com.elrevik.ACTION_MQTT_STATUS")
+        val statusFilter = IntentFilter(MqttService.ACTION_STATUS)
         
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering this action to the receiver.
         ContextCompat.registerReceiver(this, statusReceiver, statusFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -374,10 +375,10 @@ class MainActivity : ComponentActivity() {
         alarmReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 when (intent?.action) {
-                    "com.elrevik.ACTION_ALARM_RECEIVED" -> {
-                        val message = intent.getStringExtra("alarm_message") ?: ""
-                        val info = intent.getStringExtra("com.elrevik.EXTRA_ALARM_INFO") ?: ""
-                        val value = intent.getStringExtra("com.elrevik.EXTRA_ALARM_VALUE") ?: ""
+                    MqttService.ACTION_ALARM_RECEIVED -> {
+                        val message = intent.getStringExtra(MqttService.EXTRA_ALARM_MESSAGE) ?: ""
+                        val info = intent.getStringExtra(MqttService.EXTRA_ALARM_INFO) ?: ""
+                        val value = intent.getStringExtra(MqttService.EXTRA_ALARM_VALUE) ?: ""
                         android.util.Log.d("MainActivity", "AlarmReceiver: Alarm received: message='$message', info='$info', value='$value', isMuted=$isMuted (reseteando a false)")
                         
                         // Resetear estado mute cuando llega una nueva alarma
@@ -412,7 +413,7 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                     }
-                    "com.elrevik.ACTION_ALARM_RESET" -> {
+                    MqttService.ACTION_ALARM_RESET -> {
                         android.util.Log.d("MainActivity", "AlarmReceiver: Reset received, clearing all alarms")
                         // A reset clears every pending alarm at once and unmutes.
                         alarmToasts.clear() // Limpiar toda la lista
@@ -433,8 +434,8 @@ class MainActivity : ComponentActivity() {
             }
         }
         val alarmFilter = IntentFilter().apply {
-            addAction("com.elrevik.ACTION_ALARM_RECEIVED")
-            addAction("com.elrevik.ACTION_ALARM_RESET")
+            addAction(MqttService.ACTION_ALARM_RECEIVED)
+            addAction(MqttService.ACTION_ALARM_RESET)
         }
         
         ContextCompat.registerReceiver(this, alarmReceiver, alarmFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -459,7 +460,7 @@ class MainActivity : ComponentActivity() {
         }
         
         // Pedir al servicio que envíe el estado actual (usando broadcast explícito)
-        val requestIntent = Intent("com.elrevik.ACTION_REQUEST_STATUS")
+        val requestIntent = Intent(MqttService.ACTION_REQUEST_STATUS)
         // setPackage limits delivery to receivers inside this app.
         requestIntent.setPackage(packageName) // Hacer el broadcast explícito
         sendBroadcast(requestIntent)

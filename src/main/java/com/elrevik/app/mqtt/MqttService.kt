@@ -80,7 +80,7 @@ class MqttService : Service() {
             // Verificar que el canal se creó correctamente
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                val channel = notificationManager.getNotificationChannel("elea_service_channel")
+                val channel = notificationManager.getNotificationChannel(NotificationHelper.CHANNEL_ID_SERVICE)
                 if (channel == null) {
                     Log.e(TAG, "⚠️ ADVERTENCIA: Canal de notificación no creado correctamente")
                 }
@@ -506,7 +506,7 @@ class MqttService : Service() {
             if (!isMuted) {
                 // Enviar broadcast a MainActivity con la información parseada
                 val alarmIntent = Intent(ACTION_ALARM_RECEIVED).apply {
-                    putExtra("alarm_message", alarmMessage)
+                    putExtra(EXTRA_ALARM_MESSAGE, alarmMessage)
                     putExtra(EXTRA_ALARM_INFO, alarmInfo)
                     putExtra(EXTRA_ALARM_VALUE, alarmValue)
                     setPackage(packageName)

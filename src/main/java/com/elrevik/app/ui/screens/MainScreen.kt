@@ -671,7 +671,7 @@ fun MainScreen() {
                             Log.d("AdminPanel", "isMuted reseteado a false al cancelar alarma")
                         }
                         // setPackage limits delivery of the broadcast to receivers in this app.
-                        val cancelIntent = Intent("com.elrevik.ACTION_CANCEL_ALARM")
+                        val cancelIntent = Intent(MqttService.ACTION_CANCEL_ALARM)
                         cancelIntent.setPackage(context.packageName)
                         context.sendBroadcast(cancelIntent)
                     },
@@ -679,7 +679,7 @@ fun MainScreen() {
                         // Silenciar el audio de las alarmas
                         isMuted.value = true
                         // Enviar broadcast para silenciar todos los sonidos
-                        val muteIntent = Intent("com.elrevik.ACTION_MUTE")
+                        val muteIntent = Intent(MqttService.ACTION_MUTE)
                         muteIntent.setPackage(context.packageName)
                         context.sendBroadcast(muteIntent)
                         // Muting closes the panel. Cancelling the alarm leaves it open.

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elrevik.app.MainActivity
 import com.elrevik.app.models.AlarmToast
+import com.elrevik.app.mqtt.MqttService
 
 /**
  * Contenedor principal para toasts de alarma
@@ -91,7 +92,7 @@ fun ToastContainer(
                 totalAlarms = totalAlarms,
                 onShowAll = { showAllAlarms = true },
                 onSilence = {
-                    val silenceIntent = Intent("com.elrevik.ACTION_MUTE")
+                    val silenceIntent = Intent(MqttService.ACTION_MUTE)
                     silenceIntent.setPackage(context.packageName)
                     context.sendBroadcast(silenceIntent)
                 },
@@ -108,7 +109,7 @@ fun ToastContainer(
                     }
 
                     // Cancelar la alarma cuando se descarta desde la UI
-                    val cancelIntent = Intent("com.elrevik.ACTION_CANCEL_ALARM")
+                    val cancelIntent = Intent(MqttService.ACTION_CANCEL_ALARM)
                     cancelIntent.setPackage(context.packageName)
                     context.sendBroadcast(cancelIntent)
                     onDismiss(latestAlarm)

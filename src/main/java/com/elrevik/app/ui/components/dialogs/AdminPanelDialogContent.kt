@@ -375,7 +375,7 @@ internal fun AdminPanelDialogContent(
                         // delay, not the length of the sound.
                         isTestingSound.value = true
                         // Enviar broadcast para reproducir el sonido
-                        val testIntent = Intent("com.elrevik.app.TEST_ALARM_SOUND").apply {
+                        val testIntent = Intent(MqttService.ACTION_TEST_ALARM_SOUND).apply {
                             // Restricting the broadcast to this package keeps it from reaching
                             // receivers in other apps.
                             setPackage(context.packageName)

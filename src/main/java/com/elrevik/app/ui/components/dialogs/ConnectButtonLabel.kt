@@ -25,7 +25,7 @@ internal fun ConnectButtonLabel(
     } else {
         // API 29 and above shows "Configurar" instead of "Conectar".
         Text(
-            text = if (Build.VERSION.SDK_INT >= 29)
+            text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 "Configurar" else "Conectar",
             color = Color.White
         )

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Build
+import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -323,9 +324,9 @@ internal class NetworkConfigDialogContent(
         // On API 29 and later this branch only opens the system WiFi settings and leaves a
         // message. It neither sets isLoading nor calls onConnected, so the user completes the
         // connection outside the app.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                val intent = Intent("android.settings.WIFI_SETTINGS")
+                val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
                 // Any exception from starting the settings screen, such as no activity handling
                 // the action, is reported through the catch below instead of crashing.
                 context.startActivity(intent)
