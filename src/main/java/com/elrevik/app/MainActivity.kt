@@ -198,7 +198,7 @@ class MainActivity : ComponentActivity() {
                         // Only permissions not yet granted are attempted, so grantedCount counts
                         // new grants only. For example, if both location permissions are already
                         // granted and notifications succeed, the count is 1.
-                        if (checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                             // Device Owner puede otorgar permisos automáticamente
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                                 // Otorgar mediante el estado de concesión de la política

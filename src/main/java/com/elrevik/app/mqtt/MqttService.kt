@@ -62,7 +62,7 @@ class MqttService : Service() {
     private var clientId: String? = null
 
     private val KEEPALIVE_INTERVAL_MS = 30_000L // 30 segundos
-    private var networkStateReceiver: android.content.BroadcastReceiver? = null // Monitoreo específico de red
+    private var networkStateReceiver: BroadcastReceiver? = null // Monitoreo específico de red
     private var connectionCheckRunnable: Runnable? = null // Check continuo de estado
 
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -165,12 +165,12 @@ class MqttService : Service() {
             
             // Registrar monitoreo específico de cambios de red/WiFi
             try {
-                networkStateReceiver = object : android.content.BroadcastReceiver() {
+                networkStateReceiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context?, intent: Intent?) {
                         if (intent == null) return
                         when (intent.action) {
-                            android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION -> {
-                                val networkInfo = intent.getParcelableExtra<android.net.NetworkInfo>(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO)
+                            WifiManager.NETWORK_STATE_CHANGED_ACTION -> {
+                                val networkInfo = intent.getParcelableExtra<android.net.NetworkInfo>(WifiManager.EXTRA_NETWORK_INFO)
                                 val isConnected = networkInfo?.isConnected == true
                                 Log.d(TAG, "WiFi Network State Changed: connected=$isConnected")
                                 
@@ -183,14 +183,14 @@ class MqttService : Service() {
                                     connect(host, user, pass)
                                 }
                             }
-                            android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION -> {
-                                val state = intent.getIntExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE, android.net.wifi.WifiManager.WIFI_STATE_UNKNOWN)
+                            WifiManager.WIFI_STATE_CHANGED_ACTION -> {
+                                val state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN)
                                 when (state) {
-                                    android.net.wifi.WifiManager.WIFI_STATE_ENABLED -> {
+                                    WifiManager.WIFI_STATE_ENABLED -> {
                                         Log.i(TAG, "WiFi habilitado, verificando conexión")
                                         handler.postDelayed({ checkConnectionState() }, 1000)
                                     }
-                                    android.net.wifi.WifiManager.WIFI_STATE_DISABLED -> {
+                                    WifiManager.WIFI_STATE_DISABLED -> {
                                         Log.w(TAG, "WiFi deshabilitado, deteniendo reconexiones")
                                         cancelReconnection()
                                     }
@@ -216,8 +216,8 @@ class MqttService : Service() {
                 }
                 
                 val networkFilter = IntentFilter().apply {
-                    addAction(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                    addAction(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                    addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
                     addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
                 }
                 
@@ -435,7 +435,7 @@ class MqttService : Service() {
         
         // También verificar si el payload es un JSON con event_type: 4
         try {
-            val alarmJson = org.json.JSONObject(payload)
+            val alarmJson = JSONObject(payload)
             val eventType = alarmJson.optInt("event_type", -1)
             if (eventType == 4) {  // Event type 4 = Reset/OK
                 isResetMessage = true
@@ -481,7 +481,7 @@ class MqttService : Service() {
             isMuted = false  // Siempre resetear mute cuando se recibe una alarma (no reset)
             
             try {
-                val alarmJson = org.json.JSONObject(payload)
+                val alarmJson = JSONObject(payload)
                 // Estructura esperada: { "event_type": 3, "event_name": "PULSADOR ÁREA DE COMA", "device_info": "...", ... }
                 val event_type = alarmJson.optInt("event_type", -1)
                 val event_name = alarmJson.optString("event_name", "")
@@ -1038,7 +1038,7 @@ class MqttService : Service() {
      */
     private fun handleCommand(payload: String) {
         try {
-            val json = org.json.JSONObject(payload)
+            val json = JSONObject(payload)
             val type = json.optString("type", "")
             
             Log.i(TAG, "Comando recibido: type=$type")

@@ -42,7 +42,7 @@ fun saveHistoryEvent(context: Context, event: HistoryEvent) {
 
         prefs.edit().putString("history_events", json).apply()
     } catch (e: Exception) {
-        android.util.Log.e("StorageUtils", "Error saving history event: ${e.message}")
+        Log.e("StorageUtils", "Error saving history event: ${e.message}")
     }
 }
 
@@ -54,7 +54,7 @@ fun loadHistoryEvents(context: Context): List<HistoryEvent> {
     try {
         readHistoryInto(historyJson, historyList)
     } catch (e: Exception) {
-        android.util.Log.e("StorageUtils", "Error loading history events: ${e.message}")
+        Log.e("StorageUtils", "Error loading history events: ${e.message}")
     }
 
     return historyList
@@ -88,7 +88,7 @@ private fun readHistoryInto(historyJson: String, historyList: MutableList<Histor
                     historyList.add(HistoryEvent(id, type, message, "Info", timestamp))
                 }
             } catch (e: Exception) {
-                android.util.Log.e("StorageUtils", "Skipping unreadable history entry: ${e.message}")
+                Log.e("StorageUtils", "Skipping unreadable history entry: ${e.message}")
             }
         }
     }

@@ -136,11 +136,11 @@ class PreferencesRepository(context: Context) {
                         )
                     )
                 } catch (e: Exception) {
-                    android.util.Log.e("PreferencesRepository", "Error loading history entry $i: ${e.message}")
+                    Log.e("PreferencesRepository", "Error loading history entry $i: ${e.message}")
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("PreferencesRepository", "Error loading history: ${e.message}")
+            Log.e("PreferencesRepository", "Error loading history: ${e.message}")
         }
 
         return historyList.sortedByDescending { it.timestamp }
@@ -167,7 +167,7 @@ class PreferencesRepository(context: Context) {
             }
             prefs.edit().putString(KEY_HISTORY_EVENTS, jsonArray.toString()).apply()
         } catch (e: Exception) {
-            android.util.Log.e("PreferencesRepository", "Error saving history event: ${e.message}")
+            Log.e("PreferencesRepository", "Error saving history event: ${e.message}")
         }
     }
 

@@ -753,8 +753,8 @@ private fun SideButton(
     label: String,
     onClick: () -> Unit,
     tint: Color = Color.Black,
-    color: androidx.compose.ui.graphics.Color = Color.Black.copy(alpha = 0.06f),
-    backgroundColor: androidx.compose.ui.graphics.Color = Color.Black.copy(alpha = 0.06f)
+    color: Color = Color.Black.copy(alpha = 0.06f),
+    backgroundColor: Color = Color.Black.copy(alpha = 0.06f)
 ) {
     // Modifier order matters here. clip comes before clickable and background, so the ripple and
     // fill stay inside the rounded shape. padding is applied last, so the whole 180 × 56 dp area

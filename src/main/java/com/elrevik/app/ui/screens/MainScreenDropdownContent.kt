@@ -56,9 +56,9 @@ internal fun ColumnScope.MainScreenDropdownContent(
                 setShowSidebarMenu(
                     showSidebarMenu, value = false
                 )
-                val settingsIntent = android.content.Intent(android.provider.Settings.ACTION_SETTINGS)
+                val settingsIntent = Intent(Settings.ACTION_SETTINGS)
                 // Settings opens in a task of its own rather than on top of this app's stack.
-                settingsIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Nothing is launched here: the intent is only kept as pending, and the exit
                 // dialog is opened instead.
                 setPendingSettingsIntent(

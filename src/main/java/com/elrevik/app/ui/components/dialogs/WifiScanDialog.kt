@@ -282,7 +282,7 @@ internal fun WifiNetworkItem(
                     imageVector = Icons.Default.Star,
                     contentDescription = "Señal",
                     modifier = Modifier.size(24.dp),
-                    tint = androidx.compose.ui.graphics.Color.White
+                    tint = Color.White
                 )
             }
 

@@ -322,7 +322,7 @@ internal fun WifiScanDialogContent(
 
         // On Android 10 and above, a settings shortcut is shown under every view, because
         // connecting is delegated to the system there.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TextButton(
                 onClick = {
                     try {
