@@ -8,10 +8,10 @@ import kotlinx.coroutines.isActive
  * Polls once per second. Returns when the client is null or stopped, or when the scope is
  * cancelled.
  */
-suspend fun CoroutineScope.watchMqttConnection(mqttClient: MqttService) {
+suspend fun CoroutineScope.watchMqttConnection(service: MqttService) {
     // Bucle de verificación del estado: sigue mientras el cliente esté en ejecución
     while (isActive) {
-        if (mqttClient.mqttClient?.isRunning() == true)
+        if (service.mqttClient?.isRunning() == true)
         {
             delay(1000)
         }

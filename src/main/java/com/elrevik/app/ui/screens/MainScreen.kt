@@ -887,24 +887,24 @@ fun SideTileButton(
 }
 
 /**
- * Restart of SideButton for MainScreenComposableLambda: recomposes it through the given composer
+ * Restart of SideButton for SideButtonRestart: recomposes it through the given composer
  * with the captured arguments, the colours given as packed longs (Color.value). Every argument is
  * passed, so the defaults mask (flags) is not needed.
  */
-internal fun mainScreenLambda(
-    vector: ImageVector,
+internal fun restartSideButton(
+    icon: ImageVector,
     label: String,
     onClick: () -> Unit,
+    tint: Long,
     color: Long,
-    color2: Long,
-    color3: Long,
+    backgroundColor: Long,
     changed: Int,
     flags: Int,
     composer: Composer,
     force: Int,
 ) {
     val restart: @Composable () -> Unit = {
-        SideButton(vector, label, onClick, Color(color.toULong()), Color(color2.toULong()), Color(color3.toULong()))
+        SideButton(icon, label, onClick, Color(tint.toULong()), Color(color.toULong()), Color(backgroundColor.toULong()))
     }
     @Suppress("UNCHECKED_CAST")
     (restart as (Composer, Int) -> Unit)(composer, changed or force or 1)
@@ -915,13 +915,13 @@ internal fun mainScreenLambda(
  * (MainScreenIconButtonContent) and the "settings" and "reboot" items of MainScreenDropdownContent.
  */
 internal object ComposableSingletonsMainScreen {
-    val lambda1: @Composable () -> Unit = {
+    val moreOptionsIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.MoreVert, contentDescription = "Más opciones", tint = Color.White)
     }
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val exitToSettingsLabel: @Composable RowScope.() -> Unit = {
         Text("Salir a Configurar", color = Color(0xFFFF9800), fontWeight = FontWeight.Bold)
     }
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val rebootDeviceLabel: @Composable RowScope.() -> Unit = {
         Text("\u26A0\uFE0F Reiniciar Dispositivo", color = Color(0xFFFF5722), fontWeight = FontWeight.Bold)
     }
 }

@@ -69,7 +69,7 @@ internal fun ColumnScope.MainScreenDropdownContent(
                 )
             }
         },
-        content = ComposableSingletonsMainScreen.lambda2,
+        content = ComposableSingletonsMainScreen.exitToSettingsLabel,
     )
     Divider()
     DropdownMenuItem(
@@ -84,7 +84,7 @@ internal fun ColumnScope.MainScreenDropdownContent(
                 )
             }
         },
-        content = ComposableSingletonsMainScreen.lambda3,
+        content = ComposableSingletonsMainScreen.rebootDeviceLabel,
     )
 }
 

@@ -19,6 +19,6 @@ internal fun MainScreenIconButtonContent(
                 )
             }
         },
-        content = ComposableSingletonsMainScreen.lambda1,
+        content = ComposableSingletonsMainScreen.moreOptionsIcon,
     )
 }

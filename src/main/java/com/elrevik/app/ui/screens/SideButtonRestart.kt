@@ -4,28 +4,28 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Recompose callback: calls the composable again with the arguments it captured.
-class MainScreenComposableLambda(
-    val vector: ImageVector,
+class SideButtonRestart(
+    val icon: ImageVector,
     val label: String,
-    val onClick: Function0<Unit>,
+    val onClick: () -> Unit,
+    val tint: Long,
     val color: Long,
-    val color2: Long,
-    val color3: Long,
+    val backgroundColor: Long,
     val changed: Int,
     val flags: Int,
-) : Function2<Composer, Int, Unit> {
+) : (Composer, Int) -> Unit {
     /**
      * Only force comes from the runtime; every other argument is replayed from the values captured
      * at construction, so each recomposition receives the same inputs.
      */
     override fun invoke(composer: Composer, force: Int) {
-        mainScreenLambda(
-            vector = vector,
+        restartSideButton(
+            icon = icon,
             label = label,
             onClick = onClick,
+            tint = tint,
             color = color,
-            color2 = color2,
-            color3 = color3,
+            backgroundColor = backgroundColor,
             changed = changed,
             flags = flags,
             composer = composer,
