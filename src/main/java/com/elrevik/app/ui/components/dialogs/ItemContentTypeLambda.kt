@@ -1,9 +1,9 @@
 package com.elrevik.app.ui.components.dialogs
 
 internal class ItemContentTypeLambda(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Same index lookup as the key adapter, but the function may return null.
      */

@@ -1,9 +1,9 @@
 package com.elrevik.app.ui.components.dialogs
 
 internal class ItemKeyLambda(
-    private val key: Function1<Any?, Any>, 
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Looks up the item by index; an out-of-range index throws IndexOutOfBoundsException.
      */

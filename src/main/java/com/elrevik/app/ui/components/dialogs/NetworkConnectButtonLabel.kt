@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-@Composable()
+@Composable
 private fun NetworkConnectButtonLabel(isLoading: MutableState<Boolean>) {
     // While loading, a small white spinner replaces the label text.
     if (isLoading.value) {

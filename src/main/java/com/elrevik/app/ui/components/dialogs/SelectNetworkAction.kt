@@ -2,7 +2,6 @@ package com.elrevik.app.ui.components.dialogs
 
 import androidx.compose.runtime.MutableState
 import com.elrevik.app.network.WifiNetwork
-import kotlin.Unit
 
 /**
  * Selecting a scanned network fills in its SSID, closes the list and clears the password, so a key

@@ -17,7 +17,7 @@ import com.elrevik.app.network.WifiNetwork
 internal class WifiNetworkItemContent(
     private val items: List<Any?>,
     private val selectedNetwork: MutableState<WifiNetwork?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(
         scope: LazyItemScope, 
         index: Int, 
@@ -80,7 +80,7 @@ internal class WifiNetworkItemContent(
             // With itemChanged at most 14, the flags passed are always 0.
             WifiNetworkItem(
                 network,
-                onSelect as Function0<Unit>,
+                onSelect as () -> Unit,
                 composer,
                 (itemChanged shr 3) and 14
             )
