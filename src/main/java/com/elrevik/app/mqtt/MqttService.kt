@@ -314,9 +314,6 @@ class MqttService : Service() {
         
         isConnecting = true
         
-        val prefsForClient = getSharedPreferences("elea_prefs", Context.MODE_PRIVATE)
-        val currentMonitorId = prefsForClient.getString("monitor_id", null)
-        
         // Usar Android Device ID como identificador MQTT del dispositivo
         val mqttClientId = getAndroidDeviceId()
         Log.i(TAG, "connect(): Usando clientId=$mqttClientId")

@@ -87,7 +87,7 @@ object NotificationHelper {
         title: String,
         body: String
     ): Notification {
-        val notif = NotificationCompat.Builder(context, CHANNEL_ID_ALERTS)
+        return NotificationCompat.Builder(context, CHANNEL_ID_ALERTS)
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
@@ -97,7 +97,5 @@ object NotificationHelper {
             .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
             .build()
-
-        return notif
     }
 }

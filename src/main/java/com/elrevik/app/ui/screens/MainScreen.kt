@@ -309,12 +309,11 @@ fun MainScreen() {
                                     horizontalAlignment = Alignment.CenterHorizontally
                                 ) {
                                     // Logo: intentar cargar recurso por nombre
-                                    val resContext = context
                                     // getIdentifier returns 0 when no drawable has that name.
                                     // Remembered per context, so the lookup runs once.
-                                    val logoResId = remember(resContext) {
+                                    val logoResId = remember(context) {
                                         try {
-                                            resContext.resources.getIdentifier("logo_monitor_bw", "drawable", resContext.packageName)
+                                            context.resources.getIdentifier("logo_monitor_bw", "drawable", context.packageName)
                                         } catch (_: Exception) {
                                             0
                                         }

@@ -302,7 +302,7 @@ internal class NetworkConfigDialogContent(
                     }
                     Spacer(modifier = Modifier.weight(1f))
                     // Setting the type to null removes this branch, which cancels the running
-                    // ethernetConnect effect.
+                    // waitForEthernet effect.
                     Button(
                         onClick = {
                             connectionType.value = null
@@ -338,7 +338,7 @@ internal class NetworkConfigDialogContent(
             }
         } else {
             // Setting isLoading first disables the text fields and connect buttons before the
-            // coroutine starts. The holder is passed on so connectWifiLegacy can clear it.
+            // coroutine starts. The holder is passed on so connectToWifi can clear it.
             isLoading.value = true
             errorMessage.value = null
             // The coroutine runs in the caller's scope, not a composition scope, so leaving this
