@@ -664,9 +664,8 @@ fun MainScreen() {
                         // Cancelar la alarma activa
                         // The service clears its mute on cancel, so the panel's flag follows it.
                         isMuted.value = false
-                        val mainActivity = context as? MainActivity
-                        if (mainActivity != null) {
-                            mainActivity.isMuted = false
+                        if (activity != null) {
+                            activity.isMuted = false
                             Log.d("AdminPanel", "isMuted reseteado a false al cancelar alarma")
                         }
                         // setPackage limits delivery of the broadcast to receivers in this app.
@@ -712,7 +711,7 @@ fun MainScreen() {
                         // runs.
                         if (pendingSettingsIntent != null) {
                             // Abrir los ajustes pendientes desbloqueando temporalmente
-                            (context as? MainActivity)?.unlockTemporarily(pendingSettingsIntent!!)
+                            activity?.unlockTemporarily(pendingSettingsIntent!!)
                             pendingSettingsIntent = null
                         } else {
                             // Salir de la app
