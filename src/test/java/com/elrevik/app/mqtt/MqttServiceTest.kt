@@ -153,11 +153,13 @@ class MqttServiceTest : AppTest() {
         try {
             startConnected(monitor, "mqtt_host" to "127.0.0.2")
             broker.destroy()
+            broker.waitFor()
             assertShows("Sin conexión")
             broker = broker()
             assertShows("Sin alertas activas", 40.0)
         } finally {
             broker.destroy()
+            broker.waitFor()
         }
     }
 
@@ -175,10 +177,12 @@ class MqttServiceTest : AppTest() {
                 serviceText() == "Reconexión fallida. Configure manualmente la red."
             })
             broker.destroy()
+            broker.waitFor()
             broker = broker(true)
             assertTrue(host.waitUntil(20.0) { serviceText() == "Conectado" })
         } finally {
             broker.destroy()
+            broker.waitFor()
         }
     }
 }
