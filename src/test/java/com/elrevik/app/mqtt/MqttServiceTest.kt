@@ -147,19 +147,23 @@ class MqttServiceTest : AppTest() {
         return ProcessBuilder("mosquitto", "-c", config.path).start().also { Thread.sleep(500) }
     }
 
+    /** Stops a broker and waits until it has exited, so that the next one can bind its address. */
+    private fun Process.stop() {
+        destroy()
+        waitFor()
+    }
+
     @Test
     fun reconnectsOnceTheBrokerIsBack() {
         var broker = broker()
         try {
             startConnected(monitor, "mqtt_host" to "127.0.0.2")
-            broker.destroy()
-            broker.waitFor()
+            broker.stop()
             assertShows("Sin conexión")
             broker = broker()
             assertShows("Sin alertas activas", 40.0)
         } finally {
-            broker.destroy()
-            broker.waitFor()
+            broker.stop()
         }
     }
 
@@ -176,13 +180,11 @@ class MqttServiceTest : AppTest() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
                 serviceText() == "Reconexión fallida. Configure manualmente la red."
             })
-            broker.destroy()
-            broker.waitFor()
+            broker.stop()
             broker = broker(true)
             assertTrue(host.waitUntil(20.0) { serviceText() == "Conectado" })
         } finally {
-            broker.destroy()
-            broker.waitFor()
+            broker.stop()
         }
     }
 }
